@@ -1,0 +1,29 @@
+package com.e2e.stingray.snmp.changemanagement;
+
+import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementError;
+import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementServiceException;
+import com.e2e.stingray.core.data.model.changemanagement.ChangeResultDetail;
+import com.e2e.stingray.core.data.model.changemanagement.RunChangeRequest;
+import com.e2e.stingray.core.data.model.changemanagement.SnmpChangeRequest;
+
+import javax.inject.Inject;
+
+/**
+ * Runs one SNMP change request through the configuration service.
+ */
+public class RunSnmpChangeRequest extends RunChangeRequest {
+    @Inject
+    private SnmpConfigurationService snmpConfigurationServiceImpl;
+
+    public void processRequest() {
+        snmpConfigurationServiceImpl.changeConfig((SnmpChangeRequest)changeRequest, changeTemplate, runId, device, changeResult);
+        // Reached only when changeConfig returns normally, so a request that fails is never marked
+        // UPDATED.
+        changeResult.setStatus(ChangeResultDetail.Status.UPDATED);
+    }
+
+    @Override
+    protected ChangeManagementServiceException getWrappedException(Exception e) {
+        return ServiceExceptionHandler.getWrappedException(e, ChangeManagementError.RUN_ERROR);
+    }
+}
