@@ -10,6 +10,9 @@ import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.smi.OctetString;
 
 /**
  * Throttled SNMP instance factory
@@ -24,14 +27,15 @@ public class ThrottledSnmpFactory {
             final int snmpRequestDispatchDelay, final int sameHostRequestDelay, final int timeout)
             throws IOException {
         // message dispatcher for asynchronous sending and receiving of messages.
-        final MessageDispatcher messageDispatcherExecutorService = new ThreadPoolMessageDispatcher(
+        final MessageDispatcher messageDispatcherExecutorService = new QueuedMessageDispatcher(
                 dispatcherExecutorService, new MessageDispatcherImpl());
 
         // add message processing models
         messageDispatcherExecutorService.addMessageProcessingModel(new MPv1());
         messageDispatcherExecutorService.addMessageProcessingModel(new MPv2c());
         // Kept in a variable so it can be handed to the ThrottledSnmp below.
-        MPv3 mpv3 = new MPv3();
+        MPv3 mpv3 = new MPv3(new USM(SecurityProtocols.getInstance().addDefaultProtocols(),
+                new OctetString(MPv3.createLocalEngineID()), 0));
         messageDispatcherExecutorService.addMessageProcessingModel(mpv3);
 
         // The constructor creates and registers the transport mapping, hence the IOException.

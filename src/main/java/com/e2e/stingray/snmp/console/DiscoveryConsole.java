@@ -2,10 +2,13 @@ package com.e2e.stingray.snmp.console;
 
 import com.e2e.stingray.common.net.NetStats;
 import com.e2e.stingray.core.data.model.configuration.SnmpConfiguration;
+import com.e2e.stingray.core.data.model.discovery.SnmpDiscoveryRequest;
 import com.e2e.stingray.core.data.model.snmp.SnmpCollection;
 import com.e2e.stingray.core.service.ServiceLocator;
+import com.e2e.stingray.core.service.icmp.ICMPExecutor;
 import com.e2e.stingray.core.service.icmp.ICMPParameters;
 import com.e2e.stingray.core.service.snmp.SnmpCollectionService;
+import com.e2e.stingray.core.service.task.TaskService;
 import com.e2e.stingray.snmp.SNMP4JRunner;
 import com.e2e.stingray.snmp.SnmpRunner;
 import com.e2e.stingray.snmp.pipeline.DeviceConfig;
@@ -221,7 +224,8 @@ public class DiscoveryConsole {
             discoveryRunner.setDisableParallelism(discoveryConsole.disableParallelism)
                     .setSerializeIPs(discoveryConsole.serializeIPs)
                     .setDiscoveryPipeline(pipeline)
-                    .setSnmpRunner(snmpRunner);
+                    .setSnmpRunner(snmpRunner)
+                    .setIcmpExecutor(new ICMPExecutor());
 
             if (discoveryConsole.ipRandomizationSeed != null) {
                 logger.info("Setting IP randomization seed ({})", discoveryConsole.ipRandomizationSeed);
@@ -302,6 +306,7 @@ public class DiscoveryConsole {
         Iterable<SnmpCollection> collections
                 = snmpCollectionService.retrieveSnmpCollectionsByGroup("discovery");
         SnmpDiscoveryPipeline pipeline = new SnmpDiscoveryPipeline();
+        pipeline.setDiscoveryRequest(new SnmpDiscoveryRequest());
 
         collections.forEach((c) -> {
             DeviceConfig deviceConfig = (DeviceConfig) c;
@@ -344,7 +349,7 @@ public class DiscoveryConsole {
         runner.initialize(config,
                 Executors.newFixedThreadPool(discoveryConsole.snmpThreads,
                         new ThreadFactoryBuilder().setNameFormat("DiscoveryConsole-%d").setDaemon(true).build()),
-                null,
+                new TaskService(),
                 1000);
 
         // start listening for responses

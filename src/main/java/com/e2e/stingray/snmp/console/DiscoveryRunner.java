@@ -2,6 +2,7 @@ package com.e2e.stingray.snmp.console;
 
 import com.e2e.stingray.common.net.IpFilterSet;
 import com.e2e.stingray.common.net.NetStats;
+import com.e2e.stingray.common.util.SleepUtils;
 import com.e2e.stingray.core.service.icmp.ICMPExecutor;
 import com.e2e.stingray.core.service.icmp.ICMPParameters;
 import com.e2e.stingray.core.service.icmp.ICMPResponseQueueInterface;
@@ -122,6 +123,10 @@ public class DiscoveryRunner {
 		icmpResponseQueue = icmpExecutor.pingHosts(ipList, icmpParameters);
 
 		if (disableParallelism) {
+			// SNMP starts only once every host's pings have finished.
+			while (icmpResponseQueue.getCompletedICMPResponses() < ipList.size()) {
+				SleepUtils.sleepQuietly(100);
+			}
 		}
 
 		logger.info("3. Feeding ICMP results to SNMP discovery pipeline");

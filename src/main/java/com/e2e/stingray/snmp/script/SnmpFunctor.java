@@ -15,6 +15,7 @@ import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -30,8 +31,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.snmp4j.PDU;
 import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.util.TableEvent;
@@ -781,6 +785,29 @@ public class SnmpFunctor {
     }
 
     return snmpTableResults;
+  }
+
+  public boolean setVar(final String oid, final int value) throws IOException {
+    return setVar(oid, new Integer32(value));
+  }
+
+  public boolean setVar(final String oid, final String value) throws IOException {
+    return setVar(oid, new OctetString(value));
+  }
+
+  public boolean setVar(final String oid, final byte[] value) throws IOException {
+    return setVar(oid, new OctetString(value));
+  }
+
+  public boolean setVar(final String oid, final InetAddress value) throws IOException {
+    return setVar(oid, new IpAddress(value));
+  }
+
+  /**
+   * Sets the variable through the context's first write user, as snmpSet does.
+   */
+  public boolean setVar(final String oid, final Variable value) throws IOException {
+    return snmpSet(oid, SnmpVariable.instance(value));
   }
 
   public boolean snmpSet(final String oidToSet, final SnmpVariable var) {

@@ -1,0 +1,55 @@
+package com.e2e.stingray.core.data.model.configuration;
+
+/**
+ * SNMP client settings; the initialisers are the defaults.
+ */
+public class SnmpConfiguration {
+
+    private Integer port = 161;
+    private int retryCount = 1;
+    private Integer timeout = 7000;
+    private int requestInterval = 400;
+    private int sameHostRequestInterval = 1000;
+    private int numThreads = 10;
+    private Boolean clearSnmpCache;
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public void setPort(Integer port) {
+        this.port = port;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public Integer getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(Integer timeout) {
+        this.timeout = timeout;
+    }
+
+    public int getRequestInterval() {
+        return requestInterval;
+    }
+
+    public int getSameHostRequestInterval() {
+        return sameHostRequestInterval;
+    }
+
+    public int getNumThreads() {
+        return numThreads;
+    }
+
+    public Boolean getClearSnmpCache() {
+        return clearSnmpCache;
+    }
+}

@@ -1,0 +1,45 @@
+package com.e2e.stingray.core.service;
+
+import com.e2e.stingray.core.service.changemanagement.ChangeConfigService;
+import com.e2e.stingray.core.service.configuration.ConfigurationService;
+import com.e2e.stingray.core.service.snmp.SnmpCollectionService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.enterprise.inject.spi.CDI;
+
+/**
+ * Static access to the platform services: the container's beans while a CDI container runs,
+ * otherwise (the console) one plain instance of each.
+ */
+public class ServiceLocator {
+
+    private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+
+    public static ConfigurationService getConfigurationService() {
+        return lookup(ConfigurationService.class);
+    }
+
+    public static SnmpCollectionService getSnmpCollectionService() {
+        return lookup(SnmpCollectionService.class);
+    }
+
+    public static ChangeConfigService getChangeConfigService() {
+        return lookup(ChangeConfigService.class);
+    }
+
+    static <T> T lookup(Class<T> type) {
+        try {
+            return CDI.current().select(type).get();
+        } catch (IllegalStateException noContainer) {
+            return type.cast(services.computeIfAbsent(type, t -> {
+                try {
+                    return t.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create " + t.getName(), e);
+                }
+            }));
+        }
+    }
+}

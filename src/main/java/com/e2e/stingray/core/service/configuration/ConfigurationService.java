@@ -1,0 +1,33 @@
+package com.e2e.stingray.core.service.configuration;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.enterprise.context.ApplicationScoped;
+
+/**
+ * Configurations are JSON files named after their class in the config dir (system property
+ * stingray.config, default "config"); a missing file gives the class's defaults.
+ */
+@ApplicationScoped
+public class ConfigurationService {
+
+    public static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    public File getConfigDir() {
+        return new File(System.getProperty("stingray.config", "config"));
+    }
+
+    public <T> T retrieveConfiguration(Class<T> type) {
+        File file = new File(getConfigDir(), type.getSimpleName() + ".json");
+        try {
+            return file.exists() ? MAPPER.readValue(file, type) : type.getDeclaredConstructor().newInstance();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot read configuration " + file, e);
+        }
+    }
+}
