@@ -1,7 +1,5 @@
 package com.e2e.stingray.common.net;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,19 +55,19 @@ public class IpFilterSet {
     }
 
     private static long toLong(String ip) {
-        try {
-            byte[] bytes = InetAddress.getByName(ip.trim()).getAddress();
-            if (bytes.length != 4 || !Character.isDigit(ip.trim().charAt(0))) {
+        String[] octets = ip.trim().split("\\.");
+        if (octets.length != 4) {
+            throw new IllegalArgumentException("Not an IPv4 address: " + ip);
+        }
+        long value = 0;
+        for (String octet : octets) {
+            int n = Integer.parseInt(octet);
+            if (n < 0 || n > 255) {
                 throw new IllegalArgumentException("Not an IPv4 address: " + ip);
             }
-            long value = 0;
-            for (byte b : bytes) {
-                value = (value << 8) | (b & 0xFF);
-            }
-            return value;
-        } catch (UnknownHostException e) {
-            throw new IllegalArgumentException("Not an IPv4 address: " + ip, e);
+            value = (value << 8) | n;
         }
+        return value;
     }
 
     private static String toString(long value) {
