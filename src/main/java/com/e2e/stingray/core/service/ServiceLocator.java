@@ -2,6 +2,7 @@ package com.e2e.stingray.core.service;
 
 import com.e2e.stingray.core.service.changemanagement.ChangeConfigService;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
+import com.e2e.stingray.core.service.device.DeviceService;
 import com.e2e.stingray.core.service.snmp.SnmpCollectionService;
 
 import java.util.Map;
@@ -23,6 +24,10 @@ public class ServiceLocator {
 
     public static SnmpCollectionService getSnmpCollectionService() {
         return lookup(SnmpCollectionService.class);
+    }
+
+    public static DeviceService getDeviceService() {
+        return lookup(DeviceService.class);
     }
 
     public static ChangeConfigService getChangeConfigService() {

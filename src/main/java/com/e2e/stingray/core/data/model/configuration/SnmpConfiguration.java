@@ -1,5 +1,10 @@
 package com.e2e.stingray.core.data.model.configuration;
 
+import com.e2e.stingray.core.data.model.snmp.SnmpV3User;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * SNMP client settings; the initialisers are the defaults.
  */
@@ -12,6 +17,10 @@ public class SnmpConfiguration {
     private int sameHostRequestInterval = 1000;
     private int numThreads = 10;
     private Boolean clearSnmpCache;
+    private boolean snmpV1 = true;
+    private boolean snmpV2c = true;
+    private boolean snmpV3;
+    private List<SnmpV3User> users = new ArrayList<>();
 
     public Integer getPort() {
         return port;
@@ -51,5 +60,24 @@ public class SnmpConfiguration {
 
     public Boolean getClearSnmpCache() {
         return clearSnmpCache;
+    }
+
+    public boolean isSnmpV1() {
+        return snmpV1;
+    }
+
+    public boolean isSnmpV2c() {
+        return snmpV2c;
+    }
+
+    public boolean isSnmpV3() {
+        return snmpV3;
+    }
+
+    /**
+     * @return the configured SNMP v3 users
+     */
+    public List<SnmpV3User> getUsers() {
+        return users;
     }
 }

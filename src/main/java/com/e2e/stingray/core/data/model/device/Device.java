@@ -1,32 +1,29 @@
 package com.e2e.stingray.core.data.model.device;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * A managed device: its id and its data by key name.
+ * A managed device; managedService names the service that manages it ("snmp", "icmp", ...).
  */
-public class Device {
+public class Device extends DeviceObject {
 
-    private String id;
-    private Map<String, Object> data = new LinkedHashMap<>();
+    private String managedService;
+    private boolean blackedOut;
 
     public Device() {
     }
 
     public Device(String id) {
-        this.id = id;
+        super(id);
     }
 
-    public String getId() {
-        return id;
+    public String getManagedService() {
+        return managedService;
     }
 
-    public Map<String, Object> getData() {
-        return data;
+    public void setManagedService(String managedService) {
+        this.managedService = managedService;
     }
 
-    public void setData(DeviceData key, Object value) {
-        data.put(key.name(), value);
+    public boolean isBlackedOut() {
+        return blackedOut;
     }
 }
