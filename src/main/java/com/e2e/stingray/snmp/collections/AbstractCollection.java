@@ -218,7 +218,7 @@ public abstract class AbstractCollection {
                 && networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX) != null;
     }
 
-    private Comparator<NetworkInterface> compareMacAndDesc = Comparator.comparing(i -> i.getDataAsString(CoreDeviceData.MAC_ADDRESS)).
+    private Comparator<NetworkInterface> compareMacAndDesc = Comparator.comparing((NetworkInterface i) -> i.getDataAsString(CoreDeviceData.MAC_ADDRESS)).
             thenComparing(i -> i.getDataAsString(CoreDeviceData.DESCRIPTION));
 
     /**

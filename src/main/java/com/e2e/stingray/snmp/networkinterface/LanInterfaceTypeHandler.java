@@ -13,7 +13,7 @@ public class LanInterfaceTypeHandler extends NetworkInterfacePropertyHandler {
     @Override
     protected void execute(SnmpContext snmpContext, NetworkInterface networkInterface) {
         NetworkInterfaceType netIfType = NetworkInterfaceType.OTHER;
-        Integer ifType = snmp.findVarAsInt("ifType." + networkInterface.getDataAsInteger("ifIndex"));
+        Integer ifType = snmp.findVarAsInt("ifType." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX));
         // A missing ifType, or any code not listed below, leaves OTHER. For example, 32, 44 and 58
         // all give FRAMERELAY.
         if (ifType != null) {

@@ -1,5 +1,7 @@
 package com.e2e.stingray.core.service.configuration;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -15,7 +17,9 @@ import javax.enterprise.context.ApplicationScoped;
 @ApplicationScoped
 public class ConfigurationService {
 
+    /** Reads and writes the stores field by field. */
     public static final ObjectMapper MAPPER = new ObjectMapper()
+            .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     public File getConfigDir() {

@@ -1,6 +1,7 @@
 package com.e2e.stingray.core.service.device;
 
 import com.e2e.stingray.core.data.model.device.Device;
+import com.e2e.stingray.core.data.model.query.DevicePredicate;
 import com.e2e.stingray.core.service.ServiceLocator;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -40,6 +41,10 @@ public class DeviceService {
 
     public List<Device> retrieveDevicesByService(String service) {
         return readDevices().stream().filter(d -> service.equals(d.getManagedService())).collect(Collectors.toList());
+    }
+
+    public List<Device> retrieveDevicesByPredicate(DevicePredicate predicate) {
+        return readDevices().stream().filter(predicate).collect(Collectors.toList());
     }
 
     /**

@@ -1,10 +1,8 @@
 package com.e2e.stingray.core.service.snmp;
 
 import com.e2e.stingray.core.data.model.snmp.SnmpCollection;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +20,6 @@ import javax.enterprise.context.ApplicationScoped;
 public class SnmpCollectionService {
 
     private static final String RESOURCE = "snmp-collections.json";
-    // Profiles are stored field by field, as the store's own mapping does.
-    private static final ObjectMapper MAPPER = new ObjectMapper().setVisibility(PropertyAccessor.FIELD,
-            JsonAutoDetect.Visibility.ANY);
 
     /**
      * @return the group's profiles in their order
@@ -44,7 +39,7 @@ public class SnmpCollectionService {
 
     private List<SnmpCollection> readCollections() {
         try (InputStream in = SnmpCollectionService.class.getClassLoader().getResourceAsStream(RESOURCE)) {
-            return MAPPER.readValue(in, new TypeReference<List<SnmpCollection>>() {
+            return ConfigurationService.MAPPER.readValue(in, new TypeReference<List<SnmpCollection>>() {
             });
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + RESOURCE, e);

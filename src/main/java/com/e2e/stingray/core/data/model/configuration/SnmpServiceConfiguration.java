@@ -1,6 +1,7 @@
 package com.e2e.stingray.core.data.model.configuration;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,6 +11,12 @@ public class SnmpServiceConfiguration {
 
     /** SNMP enablers by name. */
     private Map<String, SnmpEnabler> snmpEnablers = new HashMap<>();
+    /** Model numbers by sysObjectID prefix, as "prefix|model number". */
+    private List<String> modelNumbers;
+
+    public List<String> getModelNumbers() {
+        return modelNumbers;
+    }
 
     public Map<String, SnmpEnabler> getSnmpEnablers() {
         return snmpEnablers;

@@ -5,7 +5,7 @@ package com.e2e.stingray.core.data.model.device;
  */
 public interface DeviceData {
 
-    String name();
+    String getName();
 
     Class<?> getType();
 }

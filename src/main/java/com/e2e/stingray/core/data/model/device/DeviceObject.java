@@ -30,7 +30,7 @@ public abstract class DeviceObject {
     }
 
     public Object getData(DeviceData key) {
-        return data.get(key.name());
+        return data.get(key.getName());
     }
 
     /**
@@ -38,14 +38,14 @@ public abstract class DeviceObject {
      */
     public void setData(DeviceData key, Object value) {
         if (value == null) {
-            data.remove(key.name());
+            data.remove(key.getName());
         } else {
-            data.put(key.name(), value);
+            data.put(key.getName(), value);
         }
     }
 
     public <T> T getDataAs(DeviceData key, Class<T> type) {
-        Object value = data.get(key.name());
+        Object value = data.get(key.getName());
         return value == null || type.isInstance(value) ? type.cast(value)
                 : ConfigurationService.MAPPER.convertValue(value, type);
     }
