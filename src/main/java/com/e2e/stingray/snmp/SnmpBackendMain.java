@@ -1,8 +1,13 @@
 package com.e2e.stingray.snmp;
 
 import com.e2e.stingray.common.cdi.Initializer;
+import com.e2e.stingray.core.service.snmp.SnmpTrapAlertHandler;
 import com.e2e.stingray.snmp.service.SnmpDeviceService;
+import com.e2e.stingray.snmp.trap.SnmpTrapListener;
 
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.BeforeDestroyed;
+import javax.enterprise.event.Observes;
 import javax.enterprise.inject.Any;
 import javax.enterprise.inject.spi.Bean;
 import javax.enterprise.inject.spi.BeanManager;
@@ -26,7 +31,8 @@ public class SnmpBackendMain {
     }
 
     /**
-     * Boots the container, instantiates the @Initializer beans and loads the SNMP devices.
+     * Boots the container, instantiates the @Initializer beans, loads the SNMP devices and starts
+     * the trap listener.
      */
     public static WeldContainer start() {
         WeldContainer container = new Weld().initialize();
@@ -39,7 +45,16 @@ public class SnmpBackendMain {
         }
         SnmpDeviceService snmpDeviceService = container.select(SnmpDeviceService.class).get();
         snmpDeviceService.loadDevices();
+        SnmpTrapListener trapListener = container.select(SnmpTrapListener.class).get();
+        trapListener.start(container.select(SnmpTrapAlertHandler.class).get());
         logger.info("SNMP back end started with {} SNMP devices", snmpDeviceService.getAuthorizedDevices().size());
         return container;
+    }
+
+    /**
+     * Stops the trap listener when the container shuts down.
+     */
+    void stopTrapListener(@Observes @BeforeDestroyed(ApplicationScoped.class) Object event, SnmpTrapListener trapListener) {
+        trapListener.stop();
     }
 }

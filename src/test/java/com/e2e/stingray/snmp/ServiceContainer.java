@@ -33,8 +33,15 @@ public class ServiceContainer {
         return dir;
     }
 
+    /**
+     * Starts the back end; the trap listener takes a high port unless the files configure it.
+     */
     public static WeldContainer start(Map<String, String> files) throws IOException {
-        writeConfig(files);
+        Path dir = writeConfig(files);
+        if (!files.containsKey("SnmpTrapConfiguration.json")) {
+            Files.writeString(dir.resolve("SnmpTrapConfiguration.json"), "{\"trapPort\": 16199}");
+        }
         return SnmpBackendMain.start();
     }
+
 }

@@ -1,9 +1,12 @@
 package com.e2e.stingray.core.service;
 
+import com.e2e.stingray.core.service.alert.AlertService;
 import com.e2e.stingray.core.service.changemanagement.ChangeConfigService;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.e2e.stingray.core.service.device.DeviceService;
+import com.e2e.stingray.core.service.service.ServiceService;
 import com.e2e.stingray.core.service.snmp.SnmpCollectionService;
+import com.e2e.stingray.snmp.trap.SnmpTrapService;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +31,18 @@ public class ServiceLocator {
 
     public static DeviceService getDeviceService() {
         return lookup(DeviceService.class);
+    }
+
+    public static AlertService getAlertService() {
+        return lookup(AlertService.class);
+    }
+
+    public static ServiceService getServiceService() {
+        return lookup(ServiceService.class);
+    }
+
+    public static SnmpTrapService getSnmpTrapService() {
+        return lookup(SnmpTrapService.class);
     }
 
     public static ChangeConfigService getChangeConfigService() {

@@ -176,7 +176,7 @@ public class SnmpTrapListener
 
 	private List<VariableBinding> getVariableBindings(PDU pdu)
 	{
-		return pdu.getVariableBindings();
+		return new ArrayList<>(pdu.getVariableBindings());
 	}
 
 	private void processv1Trap(PDUv1 trapPDU)

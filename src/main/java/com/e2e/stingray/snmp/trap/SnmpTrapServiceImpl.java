@@ -220,7 +220,7 @@ public class SnmpTrapServiceImpl implements SnmpTrapService {
      */
     private PDU createPDU(SnmpTrapConfiguration config, SnmpTrap snmpTrap, PDU pdu) {
         // Also applied to ScopedPDU, so v2c and v3 share one layout.
-        pdu.setType(PDU.V2TRAP);
+        pdu.setType(PDU.TRAP);
 
         // Add all traps, but fill in the sysUptime as 0.
         pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(0)));

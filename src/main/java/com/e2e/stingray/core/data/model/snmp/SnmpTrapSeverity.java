@@ -1,0 +1,5 @@
+package com.e2e.stingray.core.data.model.snmp;
+
+public enum SnmpTrapSeverity {
+    CLEARED, INFO, WARNING, MINOR, MAJOR, CRITICAL
+}
