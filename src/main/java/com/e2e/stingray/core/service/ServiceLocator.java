@@ -2,8 +2,10 @@ package com.e2e.stingray.core.service;
 
 import com.e2e.stingray.core.service.alert.AlertService;
 import com.e2e.stingray.core.service.changemanagement.ChangeConfigService;
+import com.e2e.stingray.core.service.changemanagement.ChangeRequestService;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.e2e.stingray.core.service.device.DeviceService;
+import com.e2e.stingray.core.service.firmware.FirmwareManagementService;
 import com.e2e.stingray.core.service.service.ServiceService;
 import com.e2e.stingray.core.service.snmp.SnmpCollectionService;
 import com.e2e.stingray.snmp.trap.SnmpTrapService;
@@ -43,6 +45,14 @@ public class ServiceLocator {
 
     public static SnmpTrapService getSnmpTrapService() {
         return lookup(SnmpTrapService.class);
+    }
+
+    public static ChangeRequestService getChangeRequestService() {
+        return lookup(ChangeRequestService.class);
+    }
+
+    public static FirmwareManagementService getFirmwareManagementService() {
+        return lookup(FirmwareManagementService.class);
     }
 
     public static ChangeConfigService getChangeConfigService() {

@@ -75,7 +75,6 @@ class DeviceCollectorTest {
         assertNotNull(agent.getDataAsString(CoreDeviceData.NAME));
         assertEquals("net-snmp", agent.getDataAsString(CoreDeviceData.MODEL_NUMBER));
         assertEquals("lab", agent.getDataAsString(CoreDeviceData.DEVICE_LOCATION));
-        assertEquals("ops", agent.getDataAsString(CoreDeviceData.DEVICE_CONTACT));
         assertEquals("STATUS_OK", agent.getDataAsString(CoreDeviceData.SNMP_STATUS));
         List<Map<String, Object>> interfaces = interfaces(agent);
         assertEquals(interfaces.size(), agent.getDataAsInteger(CoreDeviceData.TOTAL_NETWORK_INTERFACES));

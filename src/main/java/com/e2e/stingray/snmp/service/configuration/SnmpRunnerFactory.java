@@ -1,6 +1,7 @@
 package com.e2e.stingray.snmp.service.configuration;
 
 import com.e2e.stingray.core.data.model.configuration.SnmpConfiguration;
+import com.e2e.stingray.core.data.model.snmp.SnmpV3User;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.e2e.stingray.core.service.task.TaskService;
 import com.e2e.stingray.snmp.SNMP4JRunner;
@@ -8,12 +9,14 @@ import com.e2e.stingray.snmp.SnmpRunner;
 import com.e2e.stingray.snmp.configuration.SnmpChangeConfig;
 import com.e2e.stingray.snmp.configuration.SnmpCollectionConfig;
 import com.e2e.stingray.snmp.configuration.SnmpDiscoveryConfig;
+import com.e2e.stingray.snmp.configuration.SnmpServiceProperties;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Produces;
@@ -30,28 +33,32 @@ public class SnmpRunnerFactory
 	@Produces
 	@ApplicationScoped
 	@SnmpDiscoveryConfig
-	public SnmpRunner getSnmpDiscoveryRunner(ConfigurationService configurationService, TaskService taskService)
+	public SnmpRunner getSnmpDiscoveryRunner(ConfigurationService configurationService, TaskService taskService,
+			SnmpServiceProperties snmpServiceProperties)
 	{
-		return getSnmpRunner(configurationService, taskService, "snmp-discovery-thread-%d");
+		return getSnmpRunner(configurationService, taskService, snmpServiceProperties, "snmp-discovery-thread-%d");
 	}
 
 	@Produces
 	@ApplicationScoped
 	@SnmpCollectionConfig
-	public SnmpRunner getSnmpCollectionRunner(ConfigurationService configurationService, TaskService taskService)
+	public SnmpRunner getSnmpCollectionRunner(ConfigurationService configurationService, TaskService taskService,
+			SnmpServiceProperties snmpServiceProperties)
 	{
-		return getSnmpRunner(configurationService, taskService, "snmp-collection-thread-%d");
+		return getSnmpRunner(configurationService, taskService, snmpServiceProperties, "snmp-collection-thread-%d");
 	}
 
 	@Produces
 	@ApplicationScoped
 	@SnmpChangeConfig
-	public SnmpRunner getSnmpConfigRunner(ConfigurationService configurationService, TaskService taskService)
+	public SnmpRunner getSnmpConfigRunner(ConfigurationService configurationService, TaskService taskService,
+			SnmpServiceProperties snmpServiceProperties)
 	{
-		return getSnmpRunner(configurationService, taskService, "snmp-config-thread-%d");
+		return getSnmpRunner(configurationService, taskService, snmpServiceProperties, "snmp-config-thread-%d");
 	}
 
-	private SnmpRunner getSnmpRunner(ConfigurationService configurationService, TaskService taskService, String threadName)
+	private SnmpRunner getSnmpRunner(ConfigurationService configurationService, TaskService taskService,
+			SnmpServiceProperties snmpServiceProperties, String threadName)
 	{
 		SnmpConfiguration snmpConfiguration = configurationService.retrieveConfiguration(SnmpConfiguration.class);
 
@@ -72,6 +79,9 @@ public class SnmpRunnerFactory
 		{
 			snmpRunner.initialize(snmpConfiguration, snmpDispatcherThreadPool, taskService, SNMP_SOCKET_TIMEOUT);
 			snmpRunner.listen();
+			// The session knows only the v3 users given to it, so the configured ones are added.
+			snmpRunner.updateUsers(snmpServiceProperties.getSnmpUsers(null,
+					snmpConfiguration.getUsers().stream().map(SnmpV3User::getId).collect(Collectors.toList()), null));
 
 			return snmpRunner;
 		}

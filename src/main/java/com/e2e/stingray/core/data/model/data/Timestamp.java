@@ -20,7 +20,7 @@ public class Timestamp {
         return new Timestamp(System.currentTimeMillis());
     }
 
-    public long getTime() {
+    public long asEpochMillis() {
         return time;
     }
 

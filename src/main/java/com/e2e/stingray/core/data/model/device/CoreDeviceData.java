@@ -1,5 +1,6 @@
 package com.e2e.stingray.core.data.model.device;
 
+import com.e2e.stingray.core.data.model.backup.DeviceBackupStatus;
 import com.e2e.stingray.core.data.model.networkinterface.InterfaceAdminStatus;
 import com.e2e.stingray.core.data.model.networkinterface.InterfaceOperStatus;
 import com.e2e.stingray.core.data.model.networkinterface.NetworkInterfaceType;
@@ -26,6 +27,9 @@ public enum CoreDeviceData implements DeviceData {
     IS_ACTIVE(Boolean.class),
     IS_BACKUP(Boolean.class),
     PARENT(String.class),
+    BACKUP_JOB(String.class),
+    LAST_DEVICE_BACKUP_TIME(Long.class),
+    LAST_DEVICE_BACKUP_STATUS(DeviceBackupStatus.class),
     // configuration
     NAME(String.class),
     DESCRIPTION(String.class),

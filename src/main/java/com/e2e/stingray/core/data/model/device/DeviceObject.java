@@ -73,7 +73,8 @@ public abstract class DeviceObject {
     /**
      * @return the value as the enum type of the key
      */
-    public Enum<?> getDataAsEnum(DeviceData key) {
-        return (Enum<?>) getDataAs(key, key.getType());
+    @SuppressWarnings("unchecked")
+    public <E extends Enum<E>> E getDataAsEnum(DeviceData key) {
+        return (E) getDataAs(key, key.getType());
     }
 }

@@ -1,0 +1,5 @@
+package com.e2e.stingray.core.data.model.backup;
+
+public enum DeviceBackupStatus {
+    OK, FAILED
+}
