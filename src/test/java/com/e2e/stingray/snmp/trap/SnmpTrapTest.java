@@ -48,10 +48,15 @@ class SnmpTrapTest {
             + " \"message\": \"$trap\"},"
             + "{\"trapOid\": \"1.3.6.1.4.1.99.0.4\", \"name\": \"logged\", \"group\": \"log\", \"severity\": \"MAJOR\","
             + " \"message\": \"$trap\", \"action\": \"com.e2e.stingray.snmp.trap.LogSnmpTrap\"},"
+            + "{\"trapOid\": \"1.3.6.1.4.1.99.7.1\", \"name\": \"v1specific\", \"group\": \"v1\", \"severity\": \"MAJOR\","
+            + " \"message\": \"$trap\"},"
+            + "{\"trapOid\": \"1.3.6.1.4.1.99.0.6\", \"name\": \"relayed\", \"group\": \"relay\", \"severity\": \"MINOR\","
+            + " \"message\": \"$trap\"},"
             + "{\"trapOid\": \"1.3.6.1.4.1.99.0.5\", \"name\": \"marker\", \"group\": \"marker\", \"severity\": \"INFO\","
             + " \"message\": \"$trap\"}]}";
     private static final String DEVICES = "[{\"id\": \"router-1\", \"managedService\": \"snmp\","
-            + " \"data\": {\"IP_ADDRESS\": \"127.0.0.1\", \"NAME\": \"router one\"}}]";
+            + " \"data\": {\"IP_ADDRESS\": \"127.0.0.1\", \"NAME\": \"router one\"}},"
+            + "{\"id\": \"router-9\", \"managedService\": \"snmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.9\"}}]";
     private static final File TRAPD_LOG = new File("target/snmptrapd.log");
 
     private static WeldContainer container;
@@ -121,6 +126,12 @@ class SnmpTrapTest {
         // generic trap 2 (linkDown) is 1.3.6.1.6.3.1.1.5.3
         snmptrap("-v", "1", "-c", "public", "127.0.0.1:16162", "1.3.6.1.4.1.99", "127.0.0.1", "2", "0", "");
         assertEquals(AlertSeverity.MINOR, await(() -> alerts.retrieveActiveAlert("trap:v1:1.3.6.1.6.3.1.1.5.3", "router-1")).getSeverity());
+        // enterprise-specific: the enterprise OID and the specific trap id
+        snmptrap("-v", "1", "-c", "public", "127.0.0.1:16162", "1.3.6.1.4.1.99.7", "127.0.0.1", "6", "1", "");
+        assertEquals(AlertSeverity.MAJOR, await(() -> alerts.retrieveActiveAlert("trap:v1:1.3.6.1.4.1.99.7.1", "router-1")).getSeverity());
+        // snmpTrapAddress names the device the trap is about
+        snmptrap("-v", "2c", "-c", "public", "127.0.0.1:16162", "", "1.3.6.1.4.1.99.0.6", "1.3.6.1.6.3.18.1.3.0", "a", "127.0.0.9");
+        assertEquals("relayed", await(() -> alerts.retrieveActiveAlert("trap:relay:1.3.6.1.4.1.99.0.6", "router-9")).getMessage());
 
         snmptrap("-v", "2c", "-c", "wrong", "127.0.0.1:16162", "", "1.3.6.1.4.1.99.0.3");
         snmptrap("-v", "3", "-u", "trapuser", "-l", "authNoPriv", "-a", "SHA", "-A", "authpass123", "-e", "0x8000000001020304",
