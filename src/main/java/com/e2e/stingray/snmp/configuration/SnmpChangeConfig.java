@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 import javax.inject.Qualifier;
 
 /**
- * Qualifies the SNMP runner used for configuration-change.
+ * Qualifies the SNMP runner used for configuration changes.
  */
 @Qualifier
 @Retention(RetentionPolicy.RUNTIME)

@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -42,7 +43,8 @@ public class ICMPExecutor {
         try {
             context = new ICMPContext(InetAddress.getByName(host));
         } catch (IOException e) {
-            context = new ICMPContext(InetAddress.getLoopbackAddress());
+            // A host that does not resolve does not answer; it stands at the wildcard address.
+            context = new ICMPContext(new InetSocketAddress(0).getAddress());
             context.exception = e;
             return context;
         }
