@@ -60,16 +60,21 @@ public class ServiceLocator {
     }
 
     static <T> T lookup(Class<T> type) {
+        CDI<Object> container;
         try {
-            return CDI.current().select(type).get();
+            container = CDI.current();
         } catch (IllegalStateException noContainer) {
-            return type.cast(services.computeIfAbsent(type, t -> {
-                try {
-                    return t.getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot create " + t.getName(), e);
-                }
-            }));
+            container = null;
         }
+        if (container != null) {
+            return container.select(type).get();
+        }
+        return type.cast(services.computeIfAbsent(type, t -> {
+            try {
+                return t.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + t.getName(), e);
+            }
+        }));
     }
 }
