@@ -22,11 +22,12 @@ public class IpFilterSet {
             long last = first;
             if (bounds.length == 2) {
                 // "10.0.0.1-20" keeps the first three octets of the lower bound.
-                last = bounds[1].contains(".") ? toLong(bounds[1]) : (first & ~0xFFL) | Long.parseLong(bounds[1]);
+                last = toLong(bounds[1].contains(".") ? bounds[1]
+                        : bounds[0].substring(0, bounds[0].lastIndexOf('.') + 1) + bounds[1]);
             } else if (bounds.length != 1) {
                 throw new IllegalArgumentException("Invalid IP filter: " + filter);
             }
-            if (last < first || last - first > 0xFFFF) {
+            if (last < first) {
                 throw new IllegalArgumentException("Invalid IP range: " + filter);
             }
             ranges.add(new long[] {first, last});

@@ -22,6 +22,7 @@ class IpFilterSetTest {
     @Test
     void malformedFiltersAreRefused() {
         assertThrows(IllegalArgumentException.class, () -> new IpFilterSet(Arrays.asList("10.0.0.5-3")));
+        assertThrows(IllegalArgumentException.class, () -> new IpFilterSet(Arrays.asList("10.0.0.5-300")));
         assertThrows(IllegalArgumentException.class, () -> new IpFilterSet(Arrays.asList("10.0.0.1-2-3")));
         assertThrows(IllegalArgumentException.class, () -> new IpFilterSet(Arrays.asList("not-an-ip")));
     }
