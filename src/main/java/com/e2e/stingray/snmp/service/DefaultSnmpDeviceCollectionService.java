@@ -3,21 +3,21 @@ package com.e2e.stingray.snmp.service;
 import com.e2e.stingray.core.data.model.collection.CollectionSchedule;
 import com.e2e.stingray.core.data.model.device.CoreDeviceData;
 import com.e2e.stingray.core.data.model.device.Device;
-import com.e2e.stingray.core.data.model.snmp.SnmpVersion;
 import com.e2e.stingray.core.service.device.DeviceService;
 import com.e2e.stingray.core.service.icmp.ICMPContext;
 import com.e2e.stingray.core.service.icmp.ICMPExecutor;
 import com.e2e.stingray.core.service.icmp.ICMPResponseQueueInterface;
 import com.e2e.stingray.core.service.snmp.SnmpService;
 import com.e2e.stingray.snmp.SnmpRunner;
+import com.e2e.stingray.snmp.changemanagement.SnmpConfigurationService;
 import com.e2e.stingray.snmp.collectors.SnmpCollector;
 import com.e2e.stingray.snmp.configuration.SnmpCollectionConfig;
-import com.e2e.stingray.snmp.configuration.SnmpServiceProperties;
 import com.e2e.stingray.snmp.pipeline.SnmpCollectionPipeline;
 import com.e2e.stingray.snmp.pipeline.SnmpContext;
 import com.e2e.stingray.snmp.pipeline.SnmpHostQueue;
 import com.e2e.stingray.snmp.pipeline.SnmpPipelineFactory;
 import com.e2e.stingray.snmp.pipeline.SnmpResults;
+import com.e2e.stingray.snmp.security.SnmpUser;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -49,7 +49,7 @@ public class DefaultSnmpDeviceCollectionService implements SnmpDeviceCollectionS
     @SnmpCollectionConfig
     private SnmpRunner snmpRunner;
     @Inject
-    private SnmpServiceProperties snmpServiceProperties;
+    private SnmpConfigurationService snmpConfigurationService;
     @Inject
     private SnmpDeviceService snmpDeviceService;
     @Inject
@@ -129,10 +129,9 @@ public class DefaultSnmpDeviceCollectionService implements SnmpDeviceCollectionS
      * Gives the context the device's SNMP users and the values the collections read.
      */
     private void setUp(SnmpContext context, Device device) {
-        List<String> credential = Collections.singletonList(device.getDataAsString(CoreDeviceData.SNMP_CREDENTIAL));
-        boolean v3 = device.getDataAsEnum(CoreDeviceData.SNMP_VERSION) == SnmpVersion.V3;
-        context.setSnmpUsers(snmpServiceProperties.getSnmpUsers(v3 ? Collections.emptyList() : credential,
-                v3 ? credential : Collections.emptyList(), device.getDataAsInteger(CoreDeviceData.PORT)));
+        SnmpUser user = snmpConfigurationService.getSnmpUser(device.getDataAsString(CoreDeviceData.SNMP_CREDENTIAL),
+                device.getDataAsEnum(CoreDeviceData.SNMP_VERSION), device.getDataAsInteger(CoreDeviceData.PORT));
+        context.setSnmpUsers(user == null ? Collections.emptyList() : Collections.singletonList(user));
         context.put("serialNumber", device.getId());
         context.put("deviceIPAddress", context.getHostAddress());
         context.put("deviceMacAddress", device.getDataAsString(CoreDeviceData.MAC_ADDRESS));

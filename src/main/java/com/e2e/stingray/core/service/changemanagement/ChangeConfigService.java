@@ -5,7 +5,6 @@ import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.io.IOException;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -19,16 +18,15 @@ public class ChangeConfigService {
 
     @SuppressWarnings("unchecked")
     public <T> T retrieveChangeConfig(String name) {
-        File file = new File(ServiceLocator.getConfigurationService().getConfigDir(), "change-configs.json");
+        JsonNode config = ServiceLocator.getConfigurationService().retrieveNamedEntry("change-configs.json", name);
+        if (config == null) {
+            throw new IllegalArgumentException("No change config named " + name);
+        }
         try {
-            JsonNode config = file.exists() ? ConfigurationService.MAPPER.readTree(file).get(name) : null;
-            if (config == null) {
-                throw new IllegalArgumentException("No change config named " + name);
-            }
             Class<?> type = Class.forName(((ObjectNode) config).remove("_class").asText());
             return (T) ConfigurationService.MAPPER.treeToValue(config, type);
         } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException("Cannot read change config " + name + " from " + file, e);
+            throw new IllegalStateException("Cannot read change config " + name, e);
         }
     }
 }

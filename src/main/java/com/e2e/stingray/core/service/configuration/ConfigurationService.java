@@ -3,6 +3,7 @@ package com.e2e.stingray.core.service.configuration;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -24,6 +25,18 @@ public class ConfigurationService {
 
     public File getConfigDir() {
         return new File(System.getProperty("stingray.config", "config"));
+    }
+
+    /**
+     * @return the entry of that name in the store file of the config dir, null when there is none
+     */
+    public JsonNode retrieveNamedEntry(String fileName, String name) {
+        File file = new File(getConfigDir(), fileName);
+        try {
+            return file.exists() ? MAPPER.readTree(file).get(name) : null;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + file, e);
+        }
     }
 
     public <T> T retrieveConfiguration(Class<T> type) {

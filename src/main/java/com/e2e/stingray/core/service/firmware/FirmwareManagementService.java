@@ -4,7 +4,6 @@ import com.e2e.stingray.core.data.model.firmware.FirmwareServer;
 import com.e2e.stingray.core.service.ServiceLocator;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
 
-import java.io.File;
 import java.io.IOException;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -19,14 +18,12 @@ public class FirmwareManagementService {
      * @return the server, null when there is none of that name
      */
     public FirmwareServer retrieveFirmwareServer(String name) {
-        File file = new File(ServiceLocator.getConfigurationService().getConfigDir(), "firmware-servers.json");
         try {
-            return file.exists()
-                    ? ConfigurationService.MAPPER.treeToValue(ConfigurationService.MAPPER.readTree(file).get(name),
-                            FirmwareServer.class)
-                    : null;
+            return ConfigurationService.MAPPER.treeToValue(
+                    ServiceLocator.getConfigurationService().retrieveNamedEntry("firmware-servers.json", name),
+                    FirmwareServer.class);
         } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + file, e);
+            throw new IllegalStateException("Cannot read firmware server " + name, e);
         }
     }
 }
