@@ -13,10 +13,14 @@ import com.e2e.stingray.core.service.device.DeviceService;
 import com.e2e.stingray.snmp.ServiceContainer;
 import com.e2e.stingray.snmp.SnmpAgent;
 
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.jboss.weld.environment.se.WeldContainer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +38,8 @@ class DeviceCollectorTest {
             + "{\"id\": \"no-agent\", \"managedService\": \"snmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.2\","
             + " \"SNMP_CREDENTIAL\": \"public\", \"SNMP_VERSION\": \"V2c\"}},"
             + "{\"id\": \"wrong-community\", \"managedService\": \"snmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.1\","
-            + " \"SNMP_CREDENTIAL\": \"wrong\", \"SNMP_VERSION\": \"V1\"}}]";
+            + " \"SNMP_CREDENTIAL\": \"wrong\", \"SNMP_VERSION\": \"V1\"}},"
+            + "{\"id\": \"printer\", \"managedService\": \"icmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.3\"}}]";
 
     private static WeldContainer container;
     private static DeviceService deviceService;
@@ -117,11 +122,25 @@ class DeviceCollectorTest {
 
     @Test
     void availabilityRecordsIcmpAndSnmpReachability() {
-        new AvailabilityCollector().run(null, Arrays.asList(device("agent"), device("no-agent"), device("wrong-community")));
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        appender.setThreshold(Level.ERROR);
+        org.apache.log4j.Logger.getRootLogger().addAppender(appender);
+        try {
+            new AvailabilityCollector().run(null, Arrays.asList(device("agent"), device("no-agent"),
+                    device("wrong-community"), device("printer")));
+        } finally {
+            org.apache.log4j.Logger.getRootLogger().removeAppender(appender);
+        }
 
         assertTrue(device("agent").getDataAsBoolean(CoreDeviceData.REACHABLE_BY_SNMP));
         assertTrue(device("no-agent").getDataAsBoolean(CoreDeviceData.REACHABLE_BY_ICMP));
         assertFalse(device("no-agent").getDataAsBoolean(CoreDeviceData.REACHABLE_BY_SNMP));
         assertEquals("STATUS_ERROR", device("wrong-community").getDataAsString(CoreDeviceData.SNMP_STATUS));
+        // a device without SNMP credentials gets its ICMP result, and no SNMP request is tried
+        assertTrue(device("printer").getDataAsBoolean(CoreDeviceData.REACHABLE_BY_ICMP));
+        assertFalse(device("printer").getDataAsBoolean(CoreDeviceData.REACHABLE_BY_SNMP));
+        assertEquals("STATUS_UNKNOWN", device("printer").getDataAsString(CoreDeviceData.SNMP_STATUS));
+        assertEquals("", log.toString());
     }
 }

@@ -15,6 +15,7 @@ import com.e2e.stingray.snmp.pipeline.SnmpDiscoveryPipeline;
 import com.e2e.stingray.snmp.pipeline.SnmpPipelineFactory;
 import com.e2e.stingray.snmp.pipeline.SnmpResults;
 import com.e2e.stingray.snmp.security.SnmpUser;
+import com.e2e.stingray.snmp.service.SnmpDeviceService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ public class SnmpService {
     private SnmpServiceProperties snmpServiceProperties;
     @Inject
     private DeviceService deviceService;
+    @Inject
+    private SnmpDeviceService snmpDeviceService;
 
     public void discoverDevices(SnmpAutoDiscoveryRequest request) {
         List<SnmpUser> users = snmpServiceProperties.getSnmpUsers(request.getCommunities(), request.getUserIds(),
@@ -60,13 +63,16 @@ public class SnmpService {
             results.await();
             for (SnmpContext context : results.getDevicesCompletedQ()) {
                 if (context.isDeviceSupported()) {
-                    Device device = new Device(context.getHostAddress());
+                    // A host already known keeps its own id.
+                    Device known = snmpDeviceService.getDeviceByIp(context.getHostAddress());
+                    Device device = new Device(known == null ? context.getHostAddress() : known.getId());
                     device.setManagedService("snmp");
                     device.setData(CoreDeviceData.IP_ADDRESS, context.getHostAddress());
                     device.setData(CoreDeviceData.SNMP_CREDENTIAL, context.getSnmpUsers().get(0).getId());
                     device.setData(CoreDeviceData.SNMP_VERSION, context.getSnmpVersion());
                     device.setData(CoreDeviceData.PORT, context.getSnmpPort());
                     deviceService.updateDevice(device);
+                    snmpDeviceService.addOrUpdateDevice(deviceService.retrieveDevice(device.getId()));
                     logger.info("Discovered SNMP device {}", context.getHostAddress());
                 }
             }

@@ -1,15 +1,17 @@
 package com.e2e.stingray.core.service.snmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e2e.stingray.core.data.model.device.CoreDeviceData;
 import com.e2e.stingray.core.data.model.device.Device;
 import com.e2e.stingray.core.data.model.discovery.SnmpAutoDiscoveryRequest;
+import com.e2e.stingray.core.data.model.snmp.SnmpConfigurationRequest;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
 import com.e2e.stingray.core.service.device.DeviceService;
 import com.e2e.stingray.snmp.ServiceContainer;
 import com.e2e.stingray.snmp.SnmpAgent;
+import com.e2e.stingray.snmp.changemanagement.SnmpConfigurationService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,8 +33,11 @@ class SnmpServiceTest {
     private static final String ENABLED_AGENT = "/tmp/stingray-enabled-snmpd";
     private static final String CHANGE_CONFIGS = "{\"enable-snmp\": {"
             + "\"_class\": \"com.e2e.stingray.core.data.model.changemanagement.SshChangeConfig\","
-            + " \"commands\": {\"enableSnmpV2c\": [\"MIBS= /usr/sbin/snmpd -C --rocommunity=public --persistentDir=" + ENABLED_AGENT
-            + " -Lf " + ENABLED_AGENT + ".log -p " + ENABLED_AGENT + ".pid udp:127.0.0.3:16161\"]}}}";
+            + " \"commands\": {\"enableSnmpV2c\": [\"MIBS= /usr/sbin/snmpd -C --rocommunity=public --rwcommunity=private"
+            + " --persistentDir=" + ENABLED_AGENT + " -Lf " + ENABLED_AGENT + ".log -p " + ENABLED_AGENT
+            + ".pid udp:127.0.0.3:16161\"]}},"
+            + " \"system\": {\"_class\": \"com.e2e.stingray.core.data.model.changemanagement.SnmpChangeConfig\","
+            + " \"data\": {\"contact\": {\"oid\": \"sysContact.0\", \"dataType\": \"STRING\"}}}}";
     private static final String ENABLERS = "{\"snmpEnablers\": {\"ssh\": {\"changeConfig\": \"enable-snmp\","
             + " \"waitForSnmp\": true, \"waitTime\": 30}}}";
 
@@ -54,7 +59,8 @@ class SnmpServiceTest {
         }
         sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", new File("target/test-classes/sshd_config")
                 .getAbsolutePath(), "-h", hostKey.getAbsolutePath()).inheritIO().start();
-        container = ServiceContainer.start(Map.of("devices.json", "[]", "change-configs.json", CHANGE_CONFIGS,
+        container = ServiceContainer.start(Map.of("devices.json", "[{\"id\": \"core-rtr\", \"managedService\": \"snmp\","
+                + " \"data\": {\"IP_ADDRESS\": \"127.0.0.1\"}}]", "change-configs.json", CHANGE_CONFIGS,
                 "SnmpServiceConfiguration.json", ENABLERS,
                 "SnmpConfiguration.json", "{\"timeout\": 1000, \"sameHostRequestInterval\": 10}"));
     }
@@ -75,16 +81,19 @@ class SnmpServiceTest {
         return container.select(DeviceService.class).get().retrieveDevicesByService("snmp");
     }
 
-    private static Device find(List<Device> devices, String ip) {
-        return devices.stream().filter(d -> ip.equals(d.getDataAsString(CoreDeviceData.IP_ADDRESS))).findFirst().orElse(null);
+    private static List<Device> find(List<Device> devices, String ip) {
+        return devices.stream().filter(d -> ip.equals(d.getDataAsString(CoreDeviceData.IP_ADDRESS))).collect(Collectors.toList());
     }
 
     @Test
-    void discoveryAddsTheHostsWithAnAgent() throws Exception {
+    void discoveryAddsTheHostsWithAnAgentAndUpdatesTheKnownOnes() throws Exception {
         List<Device> devices = discover("{\"ipAddresses\": [\"127.0.0.1\", \"127.0.0.2\"], \"communities\": [\"public\"]}");
 
-        assertEquals("public", find(devices, "127.0.0.1").getDataAsString(CoreDeviceData.SNMP_CREDENTIAL));
-        assertNull(find(devices, "127.0.0.2"));
+        List<Device> atAgent = find(devices, "127.0.0.1");
+        assertEquals(1, atAgent.size());
+        assertEquals("core-rtr", atAgent.get(0).getId());
+        assertEquals("public", atAgent.get(0).getDataAsString(CoreDeviceData.SNMP_CREDENTIAL));
+        assertTrue(find(devices, "127.0.0.2").isEmpty());
     }
 
     @Test
@@ -92,9 +101,16 @@ class SnmpServiceTest {
         String request = "{\"ipAddresses\": [\"127.0.0.3\"], \"communities\": [\"public\"], \"port\": 16161,"
                 + " \"snmpEnabler\": \"ssh\", \"sshUser\": \"stingray-ssh\", \"sshPort\": 2222, \"sshTimeout\": 10000,"
                 + " \"sshPassword\": \"%s\"}";
-        assertNull(find(discover(String.format(request, "wrong")), "127.0.0.3"));
+        assertTrue(find(discover(String.format(request, "wrong")), "127.0.0.3").isEmpty());
 
-        Device enabled = find(discover(String.format(request, "enable-snmp")), "127.0.0.3");
+        Device enabled = find(discover(String.format(request, "enable-snmp")), "127.0.0.3").get(0);
         assertEquals(16161, enabled.getDataAsInteger(CoreDeviceData.PORT));
+        // the running back end manages the new device at once
+        container.select(SnmpConfigurationService.class).get().changeConfig(ConfigurationService.MAPPER.readValue(
+                "{\"devices\": [\"" + enabled.getId() + "\"], \"snmpWriteCredentials\": [\"private\"],"
+                + " \"snmpWriteVersions\": [\"V2c\"], \"changeConfig\": \"system\","
+                + " \"configChange\": {\"data\": \"contact\", \"value\": \"enabled\"}}", SnmpConfigurationRequest.class));
+        Process snmpget = new ProcessBuilder("snmpget", "-Oqv", "-v2c", "-c", "public", "127.0.0.3:16161", "1.3.6.1.2.1.1.4.0").start();
+        assertEquals("\"enabled\"", new String(snmpget.getInputStream().readAllBytes()).trim());
     }
 }
