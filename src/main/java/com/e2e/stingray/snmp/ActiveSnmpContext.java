@@ -85,7 +85,8 @@ public class ActiveSnmpContext extends SnmpContext {
         OID nextOid = oid;
 
         // Each round resumes from the last OID received. The walk ends when a binding leaves the
-        // table prefix, or on a null event, a timeout or any error status.
+        // table prefix or is an exception such as endOfMibView, or on a null event, a timeout or
+        // any error status.
         while (nextOid != null) {
           ResponseEvent respEvt;
           if (useBulkLoad) {
@@ -111,7 +112,7 @@ public class ActiveSnmpContext extends SnmpContext {
             final VariableBinding vb = response.get(i);
             nextOid = vb.getOid();
 
-            if (!nextOid.startsWith(prefix)) {
+            if (vb.isException() || !nextOid.startsWith(prefix)) {
               nextOid = null;
               break;
             }

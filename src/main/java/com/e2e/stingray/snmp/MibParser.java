@@ -83,6 +83,7 @@ public class MibParser {
         // dirpath.
         addFile(name, dirpath, result);
       }
+      jar.close();
       final String[] files = result.toArray(new String[] {});
       urls = new ArrayList<>(files.length);
       for (final String file : files) {

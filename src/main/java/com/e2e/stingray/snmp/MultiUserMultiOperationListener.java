@@ -216,6 +216,7 @@ public class MultiUserMultiOperationListener extends AbstractResponseListener
       // before the next operation starts.
       next(event);
       final SnmpContext context = (SnmpContext) event.getUserObject();
+      context.addSnmpRequestSuccess();
       postProcessSuccessfulOperations(context, context.getSnmpRequest());
     }
     this.finished = true;

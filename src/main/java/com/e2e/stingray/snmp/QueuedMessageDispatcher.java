@@ -252,12 +252,12 @@ public class QueuedMessageDispatcher implements MessageDispatcher {
 	}
 	
 	/**
-	 * Only the drain thread's executor is shut down. The worker pool passed to the constructor is
-	 * left untouched.
+	 * Only the drain thread's executor is shut down, interrupting the drain loop's wait. The worker
+	 * pool passed to the constructor is left untouched.
 	 */
 	public void shutDown() {
 		logger.info("Shutting down queue processing service");
-		queueProcessingService.shutdown();
+		queueProcessingService.shutdownNow();
 	}
 
 }

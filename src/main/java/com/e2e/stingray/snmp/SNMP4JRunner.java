@@ -84,19 +84,19 @@ public class SNMP4JRunner implements SnmpRunner {
 	}
 
 	/**
-	 * Creates the throttled snmp session and the table and tree helpers. Only the first call has an effect.
+	 * Creates the throttled snmp session and the table and tree helpers. Only the first call that succeeds has an effect.
 	 */
 	@Override
 	public void initialize(SnmpConfiguration config, ExecutorService dispatcherExecutorService, TaskService taskService,
 			int timeout) throws IOException {
 		if (!this.initialized) {
-			// This flag is set before the session is created, so if createSnmp throws, a later
-			// initialize call does not try again.
-			initialized = true;
 			this.config = config;
 			this.dispatcherExecutorService = dispatcherExecutorService;
 			this.snmp = snmpFactory.createSnmp(dispatcherExecutorService, taskService, snmpRequestDispatchDelay,
 					sameHostRequestDelay, timeout);
+			// Set once the session exists, so if createSnmp throws, a later initialize call tries
+			// again.
+			initialized = true;
 
 			if (pduFactory == null) {
 				// DefaultPDUFactory builds a ScopedPDU for SNMPv3 targets and a plain PDU for the
@@ -454,7 +454,9 @@ public class SNMP4JRunner implements SnmpRunner {
 		if (this.dispatcherExecutorService instanceof ThreadPoolExecutor) {
 			ThreadPoolExecutor executor = (ThreadPoolExecutor) this.dispatcherExecutorService;
 			int numThreads = configuration.getNumThreads();
-			// Core and maximum are set to the same value, so the pool stays at exactly numThreads.
+			// Core and maximum are set to the same value, so the pool stays at exactly numThreads. The
+			// maximum is raised first, because the core size may not exceed it.
+			executor.setMaximumPoolSize(Math.max(numThreads, executor.getMaximumPoolSize()));
 			executor.setCorePoolSize(numThreads);
 			executor.setMaximumPoolSize(numThreads);
 		} else {
@@ -471,7 +473,9 @@ public class SNMP4JRunner implements SnmpRunner {
 		try {
 			// Only SNMPv3 users are used, and each distinct port is cleared once. For example,
 			// three V3 users on ports 161, 161 and 1161 give two clears.
-			snmpUsers.stream().filter(u -> u.getVersion() == SnmpVersion.V3).map(SnmpUser::getPort).distinct()
+			// A port of zero or less is the configured port, as in createTarget.
+			snmpUsers.stream().filter(u -> u.getVersion() == SnmpVersion.V3)
+					.map(u -> u.getPort() > 0 ? u.getPort() : config.getPort().intValue()).distinct()
 					.forEach(p -> {
 						InetSocketAddress isa = AddressMapper.getInstance().getSocketAddress(address, p);
 						Address udpAddress = new UdpAddress(isa.getAddress(), isa.getPort());

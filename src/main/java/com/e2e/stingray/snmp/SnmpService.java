@@ -24,9 +24,9 @@ public class SnmpService {
     }
 
     /**
-     * Requires a prior getSnmpEngine call. Unlike getSnmpEngine, this method is not synchronized.
+     * Requires a prior getSnmpEngine call.
      */
-    public static void shutDown() throws IOException {
+    public synchronized static void shutDown() throws IOException {
         SNMP_ENGINE.removeTransportMapping(UDP_TRANSPORT);
         UDP_TRANSPORT.close();
         SNMP_ENGINE.close();

@@ -60,14 +60,14 @@ public class SnmpUtils {
 
 	/**
 	 * Ranges are expanded in place, so the result keeps input order. A malformed string throws
-	 * IllegalArgumentException from parseOid.
+	 * IllegalArgumentException from parseOid, and so does a symbol the MIBs do not know.
 	 */
 	public static OID[] parseOids(String... oidStrings) {
 
 		final List<OID> allOids = new ArrayList<OID>();
 
 		for (String oidString : oidStrings) {
-			allOids.addAll(parseOid(oidString));
+			allOids.addAll(parseKnownOid(oidString));
 		}
 
 		final OID[] oids = new OID[allOids.size()];
@@ -82,7 +82,7 @@ public class SnmpUtils {
         // A null list yields an empty array.
         if (oidStrings != null) {
             for (String oidString : oidStrings) {
-                allOids.addAll(parseOid(oidString));
+                allOids.addAll(parseKnownOid(oidString));
             }
         }
 
@@ -146,6 +146,14 @@ public class SnmpUtils {
 
 		return parseNumericOid(oidStr);
 
+	}
+
+	private static List<OID> parseKnownOid(String oidString) {
+		List<OID> oids = parseOid(oidString);
+		if (oids == null) {
+			throw new IllegalArgumentException("No matching variable found in MIB database for oidString: " + oidString);
+		}
+		return oids;
 	}
 
 	public static List<OID> parseOid(String oidString) {

@@ -10,7 +10,6 @@ import com.google.common.cache.CacheBuilder;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -61,7 +60,7 @@ public class ThrottledSnmp extends Snmp {
      * Sends hold the read lock and may run concurrently. Only swapping the transport mapping takes
      * the write lock.
      */
-    private final ReadWriteLock                 lock                                 = new ReentrantReadWriteLock();
+    private final ReentrantReadWriteLock        lock                                 = new ReentrantReadWriteLock();
     private       MPv3                          mpv3;
     private SnmpPipeline<?> snmpPipeline;
 
@@ -104,16 +103,27 @@ public class ThrottledSnmp extends Snmp {
      */
     void reinitTransportMapping()
             throws IOException {
-        // tryLock never waits, and a held read lock cannot be upgraded. So re-initialization is
-        // skipped whenever a send or another re-initialization holds the lock.
-        if (lock.writeLock().tryLock()) {
-            try {
-                logger.warn("Socket is closed, re-initializing (closed=" + transportMapping.isClosed() + " bound="
-                        + transportMapping.isBound() + " connected=" + transportMapping.isConnected() + " listening="
-                        + transportMapping.isListening() + ")");
-                initTransportMapping();
-            } finally {
-                lock.writeLock().unlock();
+        // A held read lock cannot be upgraded, so the calling send's own read holds are released
+        // for the swap and taken again after it. tryLock never waits: re-initialization is
+        // skipped whenever another send or another re-initialization holds the lock.
+        final int readHolds = lock.getReadHoldCount();
+        for (int i = 0; i < readHolds; i++) {
+            lock.readLock().unlock();
+        }
+        try {
+            if (lock.writeLock().tryLock()) {
+                try {
+                    logger.warn("Socket is closed, re-initializing (closed=" + transportMapping.isClosed() + " bound="
+                            + transportMapping.isBound() + " connected=" + transportMapping.isConnected() + " listening="
+                            + transportMapping.isListening() + ")");
+                    initTransportMapping();
+                } finally {
+                    lock.writeLock().unlock();
+                }
+            }
+        } finally {
+            for (int i = 0; i < readHolds; i++) {
+                lock.readLock().lock();
             }
         }
     }
@@ -224,9 +234,10 @@ public class ThrottledSnmp extends Snmp {
                 lock.readLock().unlock();
             }
         } catch (InterruptedException e) {
-            // The delay slot stays reserved, the interrupt status is cleared by the caught
-            // exception, and the caller gets null instead of a response.
+            // The delay slot stays reserved, the interrupt status is restored, and the caller gets
+            // null instead of a response.
             logger.warn("Exception thrown while attempting to delay SNMP request", e);
+            Thread.currentThread().interrupt();
             return null;
         }
     }

@@ -50,12 +50,11 @@ public class WalkTreeListener implements TreeListener {
                 bufferedWriter.newLine();
             } catch (IOException e) {
                 logger.error("Error occurred when write OID: " + variableBinding.getOid().toString(), e);
-                //finished writing log when IOException occurred
-                finished(event);
+                // The walk stops at the first write error; the walker then calls finished, which
+                // closes the writer.
+                return false;
             }
         }
-        // Always returns true, so the walk continues even after a write error has closed the
-        // writer through finished().
         return true;
     }
 

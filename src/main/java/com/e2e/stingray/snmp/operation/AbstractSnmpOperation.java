@@ -37,6 +37,7 @@ public abstract class AbstractSnmpOperation<K extends EventListener, V> implemen
             parsedOids = Collections.emptyList();
         }
         oids.addAll(parsedOids);
+        oidStrings.add(oidString);
     }
 
 
@@ -52,6 +53,7 @@ public abstract class AbstractSnmpOperation<K extends EventListener, V> implemen
     @Override
     public void setOid(String oid) {
         oids.clear();
+        oidStrings.clear();
         addOid(oid);
     }
 
@@ -68,7 +70,7 @@ public abstract class AbstractSnmpOperation<K extends EventListener, V> implemen
 
     @JsonSetter("oids")
     public void setOidStrings(List<String> oids) {
-        this.oidStrings = oids;
+        this.oidStrings = new ArrayList<>();
         oids.forEach(this::addOid);
     }
 
