@@ -90,11 +90,13 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 			throw new ServiceException("Could not find device backup controller for device");
 		}
 		
-		// A semaphore keyed on the address string serialises SNMP work against that address.
+		// A semaphore keyed on the address string serialises SNMP work against that address. It
+		// is kept only once acquired, so an interrupted wait releases nothing.
 		Semaphore mutex = null;
 		try {
-			mutex = SnmpMutexPool.getInstance().getObject(ipAddress);
-			mutex.acquire();
+			Semaphore deviceMutex = SnmpMutexPool.getInstance().getObject(ipAddress);
+			deviceMutex.acquire();
+			mutex = deviceMutex;
 
 			controller.backupDevice();
 		}

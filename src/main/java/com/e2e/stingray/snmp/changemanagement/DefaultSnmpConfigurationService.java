@@ -195,10 +195,12 @@ public class DefaultSnmpConfigurationService implements SnmpConfigurationService
         Semaphore mutex = null;
         try {
             // Mutexes are keyed by the IP address string, so changes to one address run one at a
-            // time and different addresses run in parallel. The release in finally frees the mutex
-            // on both success and failure.
-            mutex = (Semaphore) SnmpMutexPool.getInstance().getObject(ipAddress);
-            mutex.acquire();
+            // time and different addresses run in parallel. The mutex is kept only once acquired,
+            // so the release in finally frees it on both success and failure, and an interrupted
+            // wait releases nothing.
+            Semaphore deviceMutex = (Semaphore) SnmpMutexPool.getInstance().getObject(ipAddress);
+            deviceMutex.acquire();
+            mutex = deviceMutex;
 
             operation.update(controller);
         } catch (Exception e) {

@@ -29,6 +29,7 @@ import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -313,8 +314,12 @@ public abstract class AbstractCollection {
         if(StringUtils.isBlank(s)) {
             return null;
         }
-        // Keeps only digits and '-', so "45 dBm" gives 45.0.
-        s = s.replaceAll("[^\\d-]", "");
+        // Keeps only digits, '.' and '-', so "45.5 dBm" gives 45.5. A text with no number gives
+        // null.
+        s = s.replaceAll("[^\\d.-]", "");
+        if (!NumberUtils.isCreatable(s)) {
+            return null;
+        }
 
         Double d = Double.parseDouble(s);
 

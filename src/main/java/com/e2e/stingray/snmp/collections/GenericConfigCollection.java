@@ -65,18 +65,18 @@ public class GenericConfigCollection extends AbstractCollection {
         return configuration.getModelNumbers().stream().
                 map(m -> m.split("\\|")).
                 collect(Collectors.toMap(
-                        m -> Pattern.compile("^" + m[0] + "(?:\\..*|$)"),
+                        m -> Pattern.compile("^" + Pattern.quote(m[0]) + "(?:\\..*|$)"),
                         m -> m[1]
                 ));
     }
 
     /**
      * The map has no set order, so when several prefixes match, which model wins is not defined.
-     * No match falls back to "Generic".
+     * No match, or no sysObjectID, falls back to "Generic".
      */
     private String parseModelNumber(String sysObjectId) {
         return modelNumbers.entrySet().stream().
-                filter(e -> e.getKey().asMatchPredicate().test(sysObjectId)).
+                filter(e -> sysObjectId != null && e.getKey().asMatchPredicate().test(sysObjectId)).
                 map(Map.Entry::getValue).
                 findFirst().
                 orElse(null);

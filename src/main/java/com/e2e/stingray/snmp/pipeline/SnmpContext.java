@@ -352,8 +352,8 @@ public class SnmpContext extends ICMPContext {
 	}
 
 	public boolean isReachableBySnmp() {
-		// Only OK counts as reachable; WARN after mixed results does not.
-		return snmpStatus == SnmpStatus.STATUS_OK;
+		// OK, and WARN after mixed results, count as reachable: the host answered.
+		return snmpStatus == SnmpStatus.STATUS_OK || snmpStatus == SnmpStatus.STATUS_WARN;
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class SnmpFunctor {
         if (oidWithLowestIndex != null && oidWithLowestIndex.compareTo(oKey) <= 0) {
           continue;
         }
-        final SnmpVariable var = objs.get(mainPrefix + oKey.last());
+        final SnmpVariable var = objs.get(key);
         // The pattern must match the whole text, either the plain string or the hex form, so one
         // pattern can target either form.
         if (var != null && (pattern.matcher(var.toString()).matches() || pattern.matcher(var.toHexString()).matches())) {
@@ -156,8 +156,13 @@ public class SnmpFunctor {
         String[] partsOfIndex = index.split("\\.");
         // Index parts are compared as integers, one part at a time, not as strings. For {"3.1",
         // "2.9", "2.10"}: "2.9" beats "3.1" on its first part; "2.10" ties on 2, then loses 10 >
-        // 9; the result is "2.9". On equal parts the current result is kept.
-        for (int i = 0; i < partsOfIndex.length; i++) {
+        // 9; the result is "2.9". When one index starts with all the parts of the other, the
+        // shorter one wins.
+        for (int i = 0; i < partsOfResult.length; i++) {
+          if (i == partsOfIndex.length) {
+            partsOfResult = partsOfIndex;
+            break;
+          }
           int intValueOfIndex = Integer.parseInt(partsOfIndex[i]);
           int intValueOfResult = Integer.parseInt(partsOfResult[i]);
           if (intValueOfIndex < intValueOfResult) {
@@ -171,6 +176,7 @@ public class SnmpFunctor {
         // A part that is not an integer logs an error and clears the result.
         logger.error("Parts of '{}' can not parse to Integer. Please check the index of this table OID!", index);
         partsOfResult = null;
+        break;
       }
     }
     return partsOfResult != null ? Joiner.on(".").join(partsOfResult) : null;

@@ -193,7 +193,7 @@ public class SnmpDeviceServiceImpl implements SnmpDeviceService {
     public Set<String> getAuthorizedMacs() {
         rwLock.readLock().lock();
         try {
-            return devicesMac;
+            return new HashSet<>(devicesMac);
         } finally {
             rwLock.readLock().unlock();
         }

@@ -231,7 +231,9 @@ public class SnmpTrapListener
 				String varBindOid = varBind.getOid().toString();
 
 				// The snmpTrapOID.0 should be the second VB, but can't guarantee it's the value at index 1.
-				if (varBindOid.startsWith("1.3.6.1.6.3.1.1.4.1") || varBindOid.startsWith("1.3.6.1.6.3.1.1.4.3"))
+				// snmpTrapEnterprise, which follows snmpTrapOID.0 in converted v1 traps, is taken only
+				// while no trap OID has been read.
+				if (varBindOid.startsWith("1.3.6.1.6.3.1.1.4.1") || (trapOid == null && varBindOid.startsWith("1.3.6.1.6.3.1.1.4.3")))
 				{
 					trapOid = varBind.getVariable().toString();
 				}

@@ -171,14 +171,15 @@ public class SnmpTrapServiceImpl implements SnmpTrapService {
     }
 
     /**
-     * Sends a V3 trap.
+     * Sends a V3 trap. Synchronized, because each send replaces the shared engine's v3 model and
+     * user store before it sends.
      *
      * @param config configuration
      * @param snmpTrap trap data
      * @return true if all traps were sent successfully
      * @throws Exception thrown is exception is encountered while sending trap
      */
-    private boolean sendV3Trap(SnmpTrapConfiguration config, SnmpTrap snmpTrap) throws Exception {
+    private synchronized boolean sendV3Trap(SnmpTrapConfiguration config, SnmpTrap snmpTrap) throws Exception {
         ScopedPDU trap = (ScopedPDU) createPDU(config, snmpTrap, new ScopedPDU());
 
         // Set up user for trap

@@ -82,4 +82,11 @@ class AbstractCollectionTest {
         unparsable.setGpsData("1.3.6.1.4.1.99.1.0", "1.3.6.1.4.1.99.2.0", null, Gps.LATITUDE, Gps.LONGITUDE, Gps.ALTITUDE);
         assertNull(unparsable.device.getData(Gps.LONGITUDE));
     }
+
+    @Test
+    void numberStringsKeepTheirFractionAndTextWithoutANumberGivesNull() throws Exception {
+        Collection collection = collection("1.3.6.1.4.1.99.4.0", "-45.5 dBm", "1.3.6.1.4.1.99.5.0", "n/a");
+        assertEquals(-91.0, collection.parseNumberString("1.3.6.1.4.1.99.4.0", 2.0));
+        assertNull(collection.parseNumberString("1.3.6.1.4.1.99.5.0", null));
+    }
 }

@@ -39,6 +39,8 @@ class DeviceCollectorTest {
             + " \"SNMP_CREDENTIAL\": \"public\", \"SNMP_VERSION\": \"V2c\"}},"
             + "{\"id\": \"wrong-community\", \"managedService\": \"snmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.1\","
             + " \"SNMP_CREDENTIAL\": \"wrong\", \"SNMP_VERSION\": \"V1\"}},"
+            + "{\"id\": \"no-sysobject\", \"managedService\": \"snmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.1\","
+            + " \"SNMP_CREDENTIAL\": \"nosysobject\", \"SNMP_VERSION\": \"V2c\"}},"
             + "{\"id\": \"printer\", \"managedService\": \"icmp\", \"data\": {\"IP_ADDRESS\": \"127.0.0.3\"}}]";
 
     private static WeldContainer container;
@@ -79,6 +81,9 @@ class DeviceCollectorTest {
         Device agent = device("agent");
         assertNotNull(agent.getDataAsString(CoreDeviceData.NAME));
         assertEquals("net-snmp", agent.getDataAsString(CoreDeviceData.MODEL_NUMBER));
+        // without a sysObjectID the model is the generic one
+        new DeviceCollector().run(new CollectionSchedule("generic-configuration"), Arrays.asList(device("no-sysobject")));
+        assertEquals("Generic", device("no-sysobject").getDataAsString(CoreDeviceData.MODEL_NUMBER));
         assertEquals("lab", agent.getDataAsString(CoreDeviceData.DEVICE_LOCATION));
         assertEquals("STATUS_OK", agent.getDataAsString(CoreDeviceData.SNMP_STATUS));
         List<Map<String, Object>> interfaces = interfaces(agent);

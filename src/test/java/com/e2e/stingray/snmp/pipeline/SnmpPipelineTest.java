@@ -50,6 +50,9 @@ class SnmpPipelineTest {
     void firstFinalStateWhoseConditionHoldsMakesTheDeviceEligible() throws Exception {
         SnmpContext known = new SnmpContext(InetAddress.getByName("127.0.0.1"));
         known.put("sysObjectID", "1.3.6.1.4.1.8072.3.2.10");
+        // a host that answered one request and failed another still responded
+        known.addSnmpRequestSuccess();
+        known.addSnmpRequestFailure();
         SnmpContext unknown = new SnmpContext(InetAddress.getByName("127.0.0.2"));
 
         SnmpCollectionPipeline pipeline = walk(known, unknown);
@@ -59,6 +62,7 @@ class SnmpPipelineTest {
         assertFalse(unknown.isDeviceSupported());
         assertEquals(1, pipeline.results.getEligibleDeviceCount());
         assertEquals(1, pipeline.results.getIneligibleDeviceCount());
+        assertEquals(1, pipeline.results.getSnmpStats().getHostsResponded());
         assertTrue(pipeline.results.isSNMPComplete());
     }
 }

@@ -11,6 +11,7 @@ import com.e2e.stingray.core.service.device.DeviceService;
 import com.e2e.stingray.snmp.ServiceContainer;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.jboss.weld.environment.se.WeldContainer;
 import org.junit.jupiter.api.AfterAll;
@@ -76,11 +77,14 @@ class SnmpDeviceServiceImplTest {
 
         assertNull(devices.getDevice("switch-2"));
         assertEquals("127.0.0.5", devices.getDevice("switch-2", true).getDataAsString(CoreDeviceData.IP_ADDRESS));
-        assertTrue(devices.getAuthorizedMacs().contains("00:11:22:33:44:05"));
+        Set<String> macs = devices.getAuthorizedMacs();
+        assertTrue(macs.contains("00:11:22:33:44:05"));
 
         devices.removeDevice("switch-2");
         assertNull(devices.getDeviceByIp("127.0.0.5"));
         assertFalse(devices.getAuthorizedMacsByIp().containsKey("127.0.0.5"));
+        // the caller's set is its own, not the cache's
+        assertTrue(macs.contains("00:11:22:33:44:05"));
     }
 
     @Test

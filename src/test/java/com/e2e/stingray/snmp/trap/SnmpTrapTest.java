@@ -129,8 +129,10 @@ class SnmpTrapTest {
         // enterprise-specific: the enterprise OID and the specific trap id
         snmptrap("-v", "1", "-c", "public", "127.0.0.1:16162", "1.3.6.1.4.1.99.7", "127.0.0.1", "6", "1", "");
         assertEquals(AlertSeverity.MAJOR, await(() -> alerts.retrieveActiveAlert("trap:v1:1.3.6.1.4.1.99.7.1", "router-1")).getSeverity());
-        // snmpTrapAddress names the device the trap is about
-        snmptrap("-v", "2c", "-c", "public", "127.0.0.1:16162", "", "1.3.6.1.4.1.99.0.6", "1.3.6.1.6.3.18.1.3.0", "a", "127.0.0.9");
+        // snmpTrapAddress names the device the trap is about; snmpTrapEnterprise after the trap OID,
+        // as in a converted v1 trap, leaves the trap OID as it is
+        snmptrap("-v", "2c", "-c", "public", "127.0.0.1:16162", "", "1.3.6.1.4.1.99.0.6", "1.3.6.1.6.3.18.1.3.0", "a", "127.0.0.9",
+                "1.3.6.1.6.3.1.1.4.3.0", "o", "1.3.6.1.4.1.99");
         assertEquals("relayed", await(() -> alerts.retrieveActiveAlert("trap:relay:1.3.6.1.4.1.99.0.6", "router-9")).getMessage());
 
         snmptrap("-v", "2c", "-c", "wrong", "127.0.0.1:16162", "", "1.3.6.1.4.1.99.0.3");
