@@ -41,8 +41,8 @@ public abstract class AbstractResponseListener implements ResponseListener {
       logger.debug("Error: {}", event.getError());
       logger.debug("Peer address: {}", event.getPeerAddress());
       this.handleUnsuccessfulResponse(event);
-    } else if (response.getErrorStatus() != 0 // noError
-        && response.getErrorStatus() != 2) { // noSuchName
+    } else if (response.getErrorStatus() != PDU.noError
+        && response.getErrorStatus() != PDU.noSuchName) {
       logger.debug("{} - Request {} error", event.getUserObject(), request);
       logger.debug("Response: {}", response);
       logger.debug("Error: {} ({})", event.getError(), response.getErrorStatus());

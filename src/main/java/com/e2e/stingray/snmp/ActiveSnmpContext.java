@@ -104,7 +104,7 @@ public class ActiveSnmpContext extends SnmpContext {
             break;
           }
 
-          if (response.getErrorStatus() != 0) {
+          if (response.getErrorStatus() != PDU.noError) {
             break;
           }
 
@@ -182,7 +182,7 @@ public class ActiveSnmpContext extends SnmpContext {
         return null;
       }
 
-      if (response.size() == 0 || response.getErrorStatus() != 0) {
+      if (response.size() == 0 || response.getErrorStatus() != PDU.noError) {
         return null;
       }
 

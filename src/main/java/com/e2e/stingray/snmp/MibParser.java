@@ -64,13 +64,13 @@ public class MibParser {
     final URL dirURL = getClass().getClassLoader().getResource(dirpath);
     // A jar URL path looks like "file:/x/app.jar!/mibs/", so the jar file path lies between the
     // first ':' and the '!'. Without a '!' the folder is a plain directory.
-    final int idx1 = dirURL.getPath().indexOf(":") + 1;
-    final int idx2 = dirURL.getPath().indexOf("!");
+    final int jarPathStart = dirURL.getPath().indexOf(":") + 1;
+    final int jarPathEnd = dirURL.getPath().indexOf("!");
     List<URL> urls;
-    if (idx2 >= 0) {
+    if (jarPathEnd >= 0) {
       final Set<String> result = new HashSet<>(); // avoid duplicates in case it
       // is a subdirectory
-      final String jarPath = dirURL.getPath().substring(idx1, idx2);
+      final String jarPath = dirURL.getPath().substring(jarPathStart, jarPathEnd);
       // URL paths escape characters such as spaces as %20, so the path is decoded before it is
       // opened as a file.
       final JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));

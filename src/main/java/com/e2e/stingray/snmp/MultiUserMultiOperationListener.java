@@ -154,13 +154,13 @@ public class MultiUserMultiOperationListener extends AbstractResponseListener
 
       logger.debug("Index = " + index);
       // Index of the first non-null column in this row, or -1 if every column is null.
-      int firstNonNullTableRow = -1;
+      int firstNonNullColumn = -1;
       for (int i = 0; i < columns.length; i++) {
         final VariableBinding nextBinding = columns[i];
         logger.debug("{}", nextBinding);
         pdu.add(nextBinding);
-        if (nextBinding != null && firstNonNullTableRow < 0) {
-          firstNonNullTableRow = i;
+        if (nextBinding != null && firstNonNullColumn < 0) {
+          firstNonNullColumn = i;
         }
       }
 
@@ -173,16 +173,16 @@ public class MultiUserMultiOperationListener extends AbstractResponseListener
       }
 
       // A row with no values stops the table walk, but only after the listener has seen it.
-      if (firstNonNullTableRow < 0) {
+      if (firstNonNullColumn < 0) {
         // cancel processing
         return false;
       }
 
       // Trims index.size() + 2 arcs from the column OID in place, leaving the table OID. Example:
       // 1.3.6.1.2.1.2.2.1.2.7 with index 7 becomes 1.3.6.1.2.1.2.2.
-      columns[firstNonNullTableRow].getOid().trim(index.size() + 2);
+      columns[firstNonNullColumn].getOid().trim(index.size() + 2);
 
-      context.addTableRowIndex(columns[firstNonNullTableRow].getOid().toString(), new OID(index.getValue()).toString());
+      context.addTableRowIndex(columns[firstNonNullColumn].getOid().toString(), new OID(index.getValue()).toString());
 
       // continue processing
       return true;
@@ -197,7 +197,7 @@ public class MultiUserMultiOperationListener extends AbstractResponseListener
   @Override
   public void finished(final TableEvent event) {
     // Status 0 is success. Any other status goes through the same user retry as a failed response.
-    if (event.getStatus() == 0) {
+    if (event.getStatus() == TableEvent.STATUS_OK) {
       final SnmpContext context = (SnmpContext) event.getUserObject();
       context.addSnmpRequestSuccess();
       postProcessSuccessfulOperations(context, context.getSnmpRequest());
@@ -209,7 +209,7 @@ public class MultiUserMultiOperationListener extends AbstractResponseListener
 
   @Override
   public void finished(final TreeEvent event) {
-    if (event.getStatus() != 0) {
+    if (event.getStatus() != TreeEvent.STATUS_OK) {
       processUnsuccessfulResponse((SnmpContext) event.getUserObject());
     } else {
       // The final tree event is passed through next so its bindings reach the context listener

@@ -4,13 +4,13 @@ import org.snmp4j.TimeoutModel;
 
 public class ProgressiveSnmpTimeoutModel implements TimeoutModel {
 
-  public static final ProgressiveSnmpTimeoutModel _this = new ProgressiveSnmpTimeoutModel();
+  public static final ProgressiveSnmpTimeoutModel INSTANCE = new ProgressiveSnmpTimeoutModel();
 
   private ProgressiveSnmpTimeoutModel() {
   }
 
   public static ProgressiveSnmpTimeoutModel instance() {
-    return _this;
+    return INSTANCE;
   }
 
   @Override

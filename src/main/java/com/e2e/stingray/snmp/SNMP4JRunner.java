@@ -268,7 +268,7 @@ public class SNMP4JRunner implements SnmpRunner {
 		// UNINITIALIZED keeps the library default.
 		TableUtils utils = new TableUtils(snmp, pduFactory);
 		updateMaxNumRowsPerPDU(utils, maxNumRowsPerPDU);
-		updateMaxColumnsRowsPerPDU(utils, maxNumColumnsPerPDU);
+		updateMaxNumColumnsPerPDU(utils, maxNumColumnsPerPDU);
 		utils.getTable(createTarget(user, ip), columnOIDs, listener, userHandle, lowerBoundIndex, upperBoundIndex);
 	}
 
@@ -295,7 +295,7 @@ public class SNMP4JRunner implements SnmpRunner {
 		return oldMaxNumRows;
 	}
 
-	int updateMaxColumnsRowsPerPDU(TableUtils tableUtils, int maxNumColumnsPerPDU) {
+	int updateMaxNumColumnsPerPDU(TableUtils tableUtils, int maxNumColumnsPerPDU) {
 		final int oldMaxNumColumnsPerPDU = tableUtils.getMaxNumColumnsPerPDU();
 		if (maxNumColumnsPerPDU != SnmpConstants.UNINITIALIZED) {
 			tableUtils.setMaxNumColumnsPerPDU(maxNumColumnsPerPDU);
@@ -315,7 +315,7 @@ public class SNMP4JRunner implements SnmpRunner {
 
 		TableUtils utils = new TableUtils(snmp, pduFactory);
 		updateMaxNumRowsPerPDU(utils, maxNumRowsPerPDU);
-		updateMaxColumnsRowsPerPDU(utils, maxNumColumnsPerPDU);
+		updateMaxNumColumnsPerPDU(utils, maxNumColumnsPerPDU);
 
 		utils.getTable(createTarget(user, ip), columnOIDs, listener, userHandle, null, null);
 	}
@@ -352,7 +352,7 @@ public class SNMP4JRunner implements SnmpRunner {
 
 		TableUtils utils = new TableUtils(snmp, pduFactory);
 		updateMaxNumRowsPerPDU(utils, maxNumRowsPerPDU);
-		updateMaxColumnsRowsPerPDU(utils, maxNumColumnsPerPDU);
+		updateMaxNumColumnsPerPDU(utils, maxNumColumnsPerPDU);
 
 		utils.getDenseTable(createTarget(user, ip), columnOIDs, listener, userHandle, null, null);
 	}
@@ -363,7 +363,7 @@ public class SNMP4JRunner implements SnmpRunner {
 
 		TableUtils utils = new TableUtils(snmp, pduFactory);
 		updateMaxNumRowsPerPDU(utils, maxNumRowsPerPDU);
-		updateMaxColumnsRowsPerPDU(utils, maxNumColumnsPerPDU);
+		updateMaxNumColumnsPerPDU(utils, maxNumColumnsPerPDU);
 
 		utils.getDenseTable(createTarget(user, ip), columnOIDs, listener, userHandle, lowerBoundOid, upperBoundOid);
 	}
@@ -512,8 +512,7 @@ public class SNMP4JRunner implements SnmpRunner {
 		// Only secure targets are forced to version 3. Other targets keep the version that
 		// user.createTarget set.
 		if (target instanceof SecureTarget) {
-			// SNMPv3
-			target.setVersion(3);
+			target.setVersion(org.snmp4j.mp.SnmpConstants.version3);
 		}
 
 		return target;

@@ -62,9 +62,9 @@ public interface SnmpRunner extends Closeable {
      * to maxRepetitions each; for example, 3 OIDs with nonRepeaters 1 and maxRepetitions 10 give
      * at most 1 + 2 × 10 = 21 bindings.
      */
-    public void getBulk(InetAddress targetIp, SnmpUser user, int nonRepeaters, int maxRepetitions, ResponseListener listener, Object userObj, OID... oids) throws IOException;
+    public void getBulk(InetAddress targetIp, SnmpUser user, int maxRepetitions, int nonRepeaters, ResponseListener listener, Object userObj, OID... oids) throws IOException;
 
-    public ResponseEvent getBulk(InetAddress targetIp, SnmpUser user, int nonRepeaters, int maxRepetitions, OID... oids) throws IOException;
+    public ResponseEvent getBulk(InetAddress targetIp, SnmpUser user, int maxRepetitions, int nonRepeaters, OID... oids) throws IOException;
 
     public void walk(InetAddress targetIp, SnmpUser user, TreeListener listener, Object userObj, OID oid);
 

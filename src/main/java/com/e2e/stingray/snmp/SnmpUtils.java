@@ -12,7 +12,6 @@ import org.jsmiparser.smi.SmiVariable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.snmp4j.smi.OID;
-import org.snmp4j.smi.VariableBinding;
 
 public class SnmpUtils {
 
@@ -70,9 +69,7 @@ public class SnmpUtils {
 			allOids.addAll(parseKnownOid(oidString));
 		}
 
-		final OID[] oids = new OID[allOids.size()];
-		allOids.toArray(oids);
-		return oids;
+		return allOids.toArray(new OID[allOids.size()]);
 	}
 
 	public static OID[] parseOids(List<String> oidStrings) {
@@ -203,7 +200,6 @@ public class SnmpUtils {
 		}
 
 		final OID oid = new OID(ranges[0]);
-		final VariableBinding vbLower = new VariableBinding(oid);
 
 		final long last = Long.parseLong(ranges[1]);
 		// The range starts at the lower OID's last arc. "1.3.6.1.2.1.3.1.1.1.12.1-5" gives five
@@ -218,7 +214,7 @@ public class SnmpUtils {
 
 		for (long k = first + 1; k <= last; k++) {
 			final OID nextOID =
-			        new OID(vbLower.getOid().getValue(), 0, vbLower.getOid().size() - 1);
+			        new OID(oid.getValue(), 0, oid.size() - 1);
 			nextOID.appendUnsigned(k);
 			oids.add(nextOID);
 		}
@@ -252,29 +248,27 @@ public class SnmpUtils {
 
 		MibParser parser = MibParserFactory.getMibParser();
 
-		SmiTable variable;
+		SmiTable table;
 		if (moduleName == null) {
-			variable = parser.findTable(symbolId);
+			table = parser.findTable(symbolId);
 		}
 		else {
-			variable = parser.findTable(moduleName, symbolId);
+			table = parser.findTable(moduleName, symbolId);
 		}
 
-		if (variable == null) {
+		if (table == null) {
 			logger.warn("No matching variable found in MIB database for oidString: {}", oidString);
 			return null;
 		}
 
-		final String oidStr = variable.getOidStr();
-
-		return parseNumericOid(oidStr);
+		return parseNumericOid(table.getOidStr());
 
 	}
 
 	public static String getSysObjectID(SnmpContext context) {
 		// Looks up sysObjectID.0 by its numeric string key. Returns "" rather than null when it
 		// was not collected.
-		SnmpVariable snmpVariable = (SnmpVariable) context.getMibObjs().get(SYS_OBJECT_ID_OID);
+		SnmpVariable snmpVariable = context.getMibObjs().get(SYS_OBJECT_ID_OID);
 		return snmpVariable == null ? "" : snmpVariable.toString();
 	}
 }

@@ -12,7 +12,6 @@ import org.snmp4j.smi.Counter64;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
-import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
@@ -217,7 +216,7 @@ public class SnmpVariable {
 
 		case SNMP_OBJECT_IDENTIFIER:
 
-			return ((OID) m_value).toString();
+			return m_value.toString();
 
 		case SNMP_TIMETICKS:
 

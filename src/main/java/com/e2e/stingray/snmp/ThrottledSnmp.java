@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.snmp4j.MessageDispatcher;
@@ -200,8 +199,8 @@ public class ThrottledSnmp extends Snmp {
         // note that this runs on the TaskService thread
         lock.readLock().lock();
         try {
-            logger.debug("... send async SNMP request to {} (PDU: {}, Target: {})", ArrayUtils
-                    .toArray(new Object[]{target.getAddress(), pdu.getVariableBindings(), target}));
+            logger.debug("... send async SNMP request to {} (PDU: {}, Target: {})", target.getAddress(),
+                    pdu.getVariableBindings(), target);
             // Always uses the current transportMapping, read under the read lock, so it cannot be
             // swapped in the middle of a send.
             super

@@ -27,19 +27,19 @@ public class ThrottledSnmpFactory {
             final int snmpRequestDispatchDelay, final int sameHostRequestDelay, final int timeout)
             throws IOException {
         // message dispatcher for asynchronous sending and receiving of messages.
-        final MessageDispatcher messageDispatcherExecutorService = new QueuedMessageDispatcher(
+        final MessageDispatcher messageDispatcher = new QueuedMessageDispatcher(
                 dispatcherExecutorService, new MessageDispatcherImpl());
 
         // add message processing models
-        messageDispatcherExecutorService.addMessageProcessingModel(new MPv1());
-        messageDispatcherExecutorService.addMessageProcessingModel(new MPv2c());
+        messageDispatcher.addMessageProcessingModel(new MPv1());
+        messageDispatcher.addMessageProcessingModel(new MPv2c());
         // Kept in a variable so it can be handed to the ThrottledSnmp below.
         MPv3 mpv3 = new MPv3(new USM(SecurityProtocols.getInstance().addDefaultProtocols(),
                 new OctetString(MPv3.createLocalEngineID()), 0));
-        messageDispatcherExecutorService.addMessageProcessingModel(mpv3);
+        messageDispatcher.addMessageProcessingModel(mpv3);
 
         // The constructor creates and registers the transport mapping, hence the IOException.
-        final ThrottledSnmp snmp = new ThrottledSnmp(messageDispatcherExecutorService, taskService,
+        final ThrottledSnmp snmp = new ThrottledSnmp(messageDispatcher, taskService,
                 snmpRequestDispatchDelay, sameHostRequestDelay, ProgressiveSnmpTimeoutModel.instance(), timeout);
         // Without this call, clearDeviceInfo cannot clear SNMPv3 engine data.
         snmp.setMpv3(mpv3);

@@ -99,7 +99,7 @@ public class GroovyUtil {
 	 * Returns null when compilation or execution throws. A failed compile is not cached, so the
 	 * next call compiles again.
 	 */
-	public static Object evaluate(SnmpContext context, String scriptId, String scriptSource, int logLevel) {
+	public static Object evaluate(SnmpContext context, String scriptId, String scriptSource, int timeThreshold) {
 		Object o = null;
 		try {
 			Binding binding = context.getGroovyBinding();
@@ -124,7 +124,7 @@ public class GroovyUtil {
 							scriptSource = "null";
 							script = new StaticResultScript(null);
 						} else {
-							StopWatch compilationStopWatch = StopWatchFactory.createStopWatch(createScriptTag("compileGroovy", scriptId), logLevel);
+							StopWatch compilationStopWatch = StopWatchFactory.createStopWatch(createScriptTag("compileGroovy", scriptId), timeThreshold);
 							script = new ScriptRunner(scriptSource, scriptId);
 							compilationStopWatch.stop();
 						}
@@ -135,7 +135,7 @@ public class GroovyUtil {
 				}
 			}
 			
-			StopWatch runningStopWatch = StopWatchFactory.createStopWatch(createScriptTag("runGroovy", scriptId), logLevel);
+			StopWatch runningStopWatch = StopWatchFactory.createStopWatch(createScriptTag("runGroovy", scriptId), timeThreshold);
 			o = script.run(binding);
 			runningStopWatch.stop();
 			
