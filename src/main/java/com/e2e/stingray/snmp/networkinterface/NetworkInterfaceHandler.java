@@ -64,7 +64,7 @@ public abstract class NetworkInterfaceHandler {
 			return Collections.emptyList();
 		}
 
-		final List<NetworkInterface> pnNetworkInterfaces = new ArrayList<>(ifTable.size());
+		final List<NetworkInterface> networkInterfaces = new ArrayList<>(ifTable.size());
 
 		for (final String interfaceIdxString : ifTable) {
 			try {
@@ -79,14 +79,14 @@ public abstract class NetworkInterfaceHandler {
 					final NetworkInterface networkInterface = createInterface(interfaceIdx, snmpContext);
 					networkInterface.setData(CoreDeviceData.IF_INDEX, interfaceIdx);
 
-					pnNetworkInterfaces.add(handleNetworkInterfaceProperties(interfaceHandleType, snmpContext, device, networkInterface));
+					networkInterfaces.add(handleNetworkInterfaceProperties(interfaceHandleType, snmpContext, device, networkInterface));
 				}
 			} catch (final NumberFormatException e) {
 				logger.warn("Can't retrieve network interface, because of illegal index string " + interfaceIdxString);
 			}
 		}
 
-		return pnNetworkInterfaces;
+		return networkInterfaces;
 	}
 
 	protected NetworkInterface createInterface(final int interfaceIdx, final SnmpContext snmpContext) {

@@ -16,7 +16,7 @@ public class NetworkInterfaceHandlerFactory {
 
 		NetworkInterfaceHandler processHandler = null;
 		try {
-			processHandler = (NetworkInterfaceHandler) interfaceHandleType.getProcessHandler()
+			processHandler = interfaceHandleType.getProcessHandler()
 					.getConstructor(InterfaceHandleType.class, Device.class, SnmpContext.class)
 					.newInstance(interfaceHandleType, device, snmpContext);
 		} catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {

@@ -22,12 +22,12 @@ public abstract class NetworkInterfacePropertyHandler {
 
 	protected static final String IF_ADMIN_STATUS = "ifAdminStatus";
 	protected static final String IF_OPER_STATUS = "ifOperStatus";
-	protected static final String IN_OCTETS_RATE = "ifInOctets";
-	protected static final String OUT_OCTETS_RATE = "ifOutOctets";
-	protected static final String IN_UCAST_PKTS_RATE = "ifInUcastPkts";
-	protected static final String OUT_UCAST_PKTS_RATE = "ifOutUcastPkts";
-	protected static final String IN_NUCAST_PKTS_RATE = "ifInNUcastPkts";
-	protected static final String OUT_NUCAST_PKTS_RATE = "ifOutNUcastPkts";
+	protected static final String IF_IN_OCTETS = "ifInOctets";
+	protected static final String IF_OUT_OCTETS = "ifOutOctets";
+	protected static final String IF_IN_UCAST_PKTS = "ifInUcastPkts";
+	protected static final String IF_OUT_UCAST_PKTS = "ifOutUcastPkts";
+	protected static final String IF_IN_NUCAST_PKTS = "ifInNUcastPkts";
+	protected static final String IF_OUT_NUCAST_PKTS = "ifOutNUcastPkts";
 
 	protected static final String IF_IN_ERRORS = "ifInErrors";
 	protected static final String IF_OUT_ERRORS = "ifOutErrors";

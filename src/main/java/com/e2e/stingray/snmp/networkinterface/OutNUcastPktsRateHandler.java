@@ -13,6 +13,6 @@ class OutNUcastPktsRateHandler extends NetworkInterfacePropertyHandler {
 		// octet rate, it is not passed through validateMetric.
 		networkInterface.setData(CoreDeviceData.OUT_NUCAST_PKTS_RATE,
 				DeviceCollectionUtils.getRate(snmp, snmpContext.getAsString(DEVICE_MACADDRESS),
-						OUT_NUCAST_PKTS_RATE + "." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX)));
+						IF_OUT_NUCAST_PKTS + "." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX)));
 	}
 }

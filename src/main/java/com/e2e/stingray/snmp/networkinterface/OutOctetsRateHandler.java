@@ -13,6 +13,6 @@ class OutOctetsRateHandler extends NetworkInterfacePropertyHandler {
 		// Unlike the packet rates, this value goes through validateMetric. UtilizationHandler
 		// reads it afterwards.
 		networkInterface.setData(CoreDeviceData.OUT_OCTETS_RATE, DiscoveryContextFunctor.validateMetric(DeviceCollectionUtils.getRate(snmp,
-				snmpContext.getAsString(DEVICE_MACADDRESS), OUT_OCTETS_RATE + "." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX))));
+				snmpContext.getAsString(DEVICE_MACADDRESS), IF_OUT_OCTETS + "." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX))));
 	}
 }

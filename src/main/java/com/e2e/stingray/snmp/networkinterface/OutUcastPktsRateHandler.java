@@ -11,6 +11,6 @@ class OutUcastPktsRateHandler extends NetworkInterfacePropertyHandler {
 	public void execute(final SnmpContext snmpContext, final NetworkInterface networkInterface) {
 		networkInterface.setData(CoreDeviceData.OUT_UCAST_PKTS_RATE,
 				DeviceCollectionUtils.getRate(snmp, snmpContext.getAsString(DEVICE_MACADDRESS),
-						OUT_UCAST_PKTS_RATE + "." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX)));
+						IF_OUT_UCAST_PKTS + "." + networkInterface.getDataAsInteger(CoreDeviceData.IF_INDEX)));
 	}
 }

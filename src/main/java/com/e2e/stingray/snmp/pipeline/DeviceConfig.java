@@ -155,8 +155,7 @@ public class DeviceConfig extends GenericDiscoveryState implements SnmpCollectio
 			logger.debug("onExit(host={}) - Completed DeviceConfig state, advancing to next state",
 					context.getHost());
 			// Only after the post phase exits does the pipeline move on to the next state.
-			SnmpPipeline snmpDiscoveryPipeline = context.getPipeline();
-			snmpDiscoveryPipeline.advanceToNextState(context);
+			context.getPipeline().advanceToNextState(context);
 			break;
 
 		default:

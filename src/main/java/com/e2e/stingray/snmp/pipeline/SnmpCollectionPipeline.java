@@ -80,7 +80,7 @@ public class SnmpCollectionPipeline extends SnmpPipeline<SnmpHostQueue> {
 		@Override
 		public void run() {
 			try {
-				logger.debug("Issuing SNMP request - host={}", (Object) snmpContext.get("host"));
+				logger.debug("Issuing SNMP request - host={}", snmpContext.get("host"));
 
 				// Pipeline, starting state and listener are set before processing starts for this
 				// host.

@@ -42,7 +42,7 @@ public class SnmpContext extends ICMPContext {
 	private long requestSendTime;
 	private Double lastRoundtripTime;
 	private Set<String> authorizedMacs;
-	private Map<String, String> authorizedDevicesByMac;
+	private Map<String, String> authorizedMacsByIp;
 
 	private SnmpRequest snmpRequest;
 	private List<SnmpUser> snmpUsers;
@@ -179,20 +179,20 @@ public class SnmpContext extends ICMPContext {
 	}
 
 	/**
-	 * @param authorizedDevicesByMac
+	 * @param authorizedMacsByIp
 	 *            A map of all device addresses (keys) with their corresponding
 	 *            MAC address (NULL if no MAC address for the device), [ less the
 	 *            delimiters ], or NULL if no MAC resolved for the device.
 	 */
-	public void setAuthorizedMacsByIp(Map<String, String> authorizedDevicesByMac) {
-		this.authorizedDevicesByMac = authorizedDevicesByMac;
+	public void setAuthorizedMacsByIp(Map<String, String> authorizedMacsByIp) {
+		this.authorizedMacsByIp = authorizedMacsByIp;
 	}
 
 	/**
 	 * Requires setAuthorizedMacsByIp to have been called; an unknown address gives null.
 	 */
 	public String getDeviceMacForIp(String deviceIp) {
-		return this.authorizedDevicesByMac.get(deviceIp);
+		return this.authorizedMacsByIp.get(deviceIp);
 	}
 
 	public void setDeviceConfigState(String id, DeviceConfigState state) {
@@ -305,10 +305,10 @@ public class SnmpContext extends ICMPContext {
 	/**
 	 * should only be set when going through SNMP collection
 	 * 
-	 * @param snmpDiscoveryPipeline
+	 * @param pipeline
 	 */
-	protected void setPipeline(SnmpPipeline snmpDiscoveryPipeline) {
-		this.pipeline = snmpDiscoveryPipeline;
+	protected void setPipeline(SnmpPipeline pipeline) {
+		this.pipeline = pipeline;
 	}
 
 	/**
@@ -331,8 +331,8 @@ public class SnmpContext extends ICMPContext {
 		this.currentState = currentState;
 	}
 
-	public void setDeviceSupported(boolean deviceDiscovered) {
-		this.deviceSupported = deviceDiscovered;
+	public void setDeviceSupported(boolean deviceSupported) {
+		this.deviceSupported = deviceSupported;
 	}
 
 	public void setSnmpPort(int snmpPort) {

@@ -22,10 +22,10 @@ public class SnmpPipelineFactory {
     public SnmpDiscoveryPipeline createDiscoveryPipeline() {
         // Each collection in the group is cast to DeviceConfig. Iteration order becomes the order
         // of the state chain.
-        Iterable<SnmpCollection> collect =
+        Iterable<SnmpCollection> collections =
                 snmpCollectionService.retrieveSnmpCollectionsByGroup("discovery");
         SnmpDiscoveryPipeline pipeline = new SnmpDiscoveryPipeline();
-        collect.forEach(c -> {
+        collections.forEach(c -> {
             DeviceConfig deviceConfig = (DeviceConfig)c;
             // Links the operation list and the post-SNMP operation back to their config, so their
             // isFinal can delegate to it.
@@ -45,8 +45,8 @@ public class SnmpPipelineFactory {
      * @return the snmp collection pipeline
      */
     public SnmpCollectionPipeline createCollectionPipeline(String collectionId) {
-        SnmpCollection collect = snmpCollectionService.retrieveSnmpCollection(collectionId);
-        DeviceConfig deviceConfig = (DeviceConfig)collect;
+        SnmpCollection collection = snmpCollectionService.retrieveSnmpCollection(collectionId);
+        DeviceConfig deviceConfig = (DeviceConfig)collection;
         // Same parent linking as discovery. The single config also becomes the pipeline's initial
         // state.
         deviceConfig.getSnmpOperations().setParent(deviceConfig);

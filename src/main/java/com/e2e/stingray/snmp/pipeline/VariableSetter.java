@@ -48,8 +48,7 @@ public class VariableSetter extends GenericDiscoveryState {
 
 	@Override
 	public void onEntry(SnmpContext context) {
-		Set<String> variables = this.variables.keySet();
-		for (String variable : variables) {
+		for (String variable : variables.keySet()) {
 			String variableValueExprString = this.variables.get(variable);
 			Object variableValueExpr = GroovyUtil.evaluate(context, variableValueExprString);
 			// A null result leaves any existing context value for this name unchanged.
