@@ -58,7 +58,7 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 		logger.info("running backup request [{}] for device: {}", request.getName(), device.getId());
 		
 		// The request must be an SnmpDeviceBackupRequest, or this cast throws ClassCastException.
-		SnmpDeviceBackupRequest r = (SnmpDeviceBackupRequest) request;
+		SnmpDeviceBackupRequest backupRequest = (SnmpDeviceBackupRequest) request;
 		
 		String ipAddress = device.getDataAsString(CoreDeviceData.IP_ADDRESS);
 		
@@ -67,7 +67,7 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 		SnmpUser readUser = getSnmpUser(device.getDataAsString(CoreDeviceData.SNMP_CREDENTIAL), 
 										device.getDataAsEnum(CoreDeviceData.SNMP_VERSION),
 										device.getDataAsInteger(CoreDeviceData.PORT));
-		SnmpUser writeUser = getSnmpUser(r.getWriteCredential(), r.getWriteVersion(),
+		SnmpUser writeUser = getSnmpUser(backupRequest.getWriteCredential(), backupRequest.getWriteVersion(),
 										device.getDataAsInteger(CoreDeviceData.PORT));
 
 		InetAddress deviceIpAddress;
@@ -84,7 +84,7 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 		
 		DeviceBackupConfiguration configuration = configurationService.retrieveConfiguration(DeviceBackupConfiguration.class);
 		
-		DeviceBackupController controller = getDeviceBackupController(r, context, device, configuration.getRetryCount());
+		DeviceBackupController controller = getDeviceBackupController(backupRequest, context, device, configuration.getRetryCount());
 
 		if (controller == null) {
 			throw new ServiceException("Could not find device backup controller for device");
@@ -116,8 +116,8 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 	 * first user of exactly that version, or null.
 	 */
 	private SnmpUser getSnmpUser(String snmpCredential, SnmpVersion snmpVersion, Integer port) {
-		List<SnmpUser> users = snmpServiceProperties.getSnmpUsers(getSNMPV1OrV2Version(snmpCredential, snmpVersion), 
-																	getSNMPV3Version(snmpCredential, snmpVersion), 
+		List<SnmpUser> users = snmpServiceProperties.getSnmpUsers(getSnmpV1OrV2Credentials(snmpCredential, snmpVersion), 
+																	getSnmpV3Credentials(snmpCredential, snmpVersion), 
 																	port);
 		if (CollectionUtils.isEmpty(users)) {
 			return null;
@@ -137,7 +137,7 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 	/**
 	 * One-element list for V1 or V2c. Empty for V3 or null.
 	 */
-	private List<String> getSNMPV1OrV2Version(String snmpCredential, SnmpVersion snmpVersion) {
+	private List<String> getSnmpV1OrV2Credentials(String snmpCredential, SnmpVersion snmpVersion) {
 		if (SnmpVersion.V1.equals(snmpVersion) || SnmpVersion.V2c.equals(snmpVersion)) {
 			return Arrays.asList(snmpCredential);
 		}
@@ -148,7 +148,7 @@ public class SnmpDeviceBackupRunner implements DeviceBackupRunner {
 	/**
 	 * One-element list only for V3, otherwise empty.
 	 */
-	private List<String> getSNMPV3Version(String snmpCredential, SnmpVersion snmpVersion) {
+	private List<String> getSnmpV3Credentials(String snmpCredential, SnmpVersion snmpVersion) {
 		if (SnmpVersion.V3.equals(snmpVersion)) {
 			return Arrays.asList(snmpCredential);
 		}

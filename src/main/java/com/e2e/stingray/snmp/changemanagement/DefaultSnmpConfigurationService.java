@@ -132,8 +132,8 @@ public class DefaultSnmpConfigurationService implements SnmpConfigurationService
      */
     @Override
     public SnmpUser getSnmpUser(String snmpCredential, SnmpVersion snmpVersion, Integer port) {
-        List<SnmpUser> users = snmpServiceProperties.getSnmpUsers(getSNMPV1OrV2Version(snmpCredential, snmpVersion),
-                getSNMPV3Version(snmpCredential, snmpVersion), port);
+        List<SnmpUser> users = snmpServiceProperties.getSnmpUsers(getSnmpV1OrV2Credentials(snmpCredential, snmpVersion),
+                getSnmpV3Credentials(snmpCredential, snmpVersion), port);
 
         if (CollectionUtils.isEmpty(users)) {
             return null;
@@ -198,7 +198,7 @@ public class DefaultSnmpConfigurationService implements SnmpConfigurationService
             // time and different addresses run in parallel. The mutex is kept only once acquired,
             // so the release in finally frees it on both success and failure, and an interrupted
             // wait releases nothing.
-            Semaphore deviceMutex = (Semaphore) SnmpMutexPool.getInstance().getObject(ipAddress);
+            Semaphore deviceMutex = SnmpMutexPool.getInstance().getObject(ipAddress);
             deviceMutex.acquire();
             mutex = deviceMutex;
 
@@ -250,14 +250,14 @@ public class DefaultSnmpConfigurationService implements SnmpConfigurationService
     /**
      * Example: V2c with "x" gives ["x"], while V3 or null gives an empty list.
      */
-    private List<String> getSNMPV1OrV2Version(String snmpCredential, SnmpVersion snmpVersion) {
+    private List<String> getSnmpV1OrV2Credentials(String snmpCredential, SnmpVersion snmpVersion) {
         return SnmpVersion.V1.equals(snmpVersion) || SnmpVersion.V2c.equals(snmpVersion) ? Arrays.asList(snmpCredential) : Collections.emptyList();
     }
 
     /**
      * Example: V3 with "x" gives ["x"]. Any other version, including null, gives an empty list.
      */
-    private List<String> getSNMPV3Version(String snmpCredential, SnmpVersion snmpVersion) {
+    private List<String> getSnmpV3Credentials(String snmpCredential, SnmpVersion snmpVersion) {
         return SnmpVersion.V3.equals(snmpVersion) ? Arrays.asList(snmpCredential) : Collections.emptyList();
     }
 

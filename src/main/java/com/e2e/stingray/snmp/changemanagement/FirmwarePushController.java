@@ -231,8 +231,8 @@ public abstract class FirmwarePushController extends ChangeController {
      */
     protected void checkFirmwarePushTimeout() {
         int timeout = MoreObjects.firstNonNull(changeTemplate.getFileTransferTimeout(), configuration.getFileTransferTimeout());
-        int n = (int) ChronoUnit.SECONDS.between(lastStatusChangeTime, LocalDateTime.now());
-        if (n > timeout) {
+        int secondsSinceStatusChange = (int) ChronoUnit.SECONDS.between(lastStatusChangeTime, LocalDateTime.now());
+        if (secondsSinceStatusChange > timeout) {
             throw new ChangeManagementServiceException(ChangeManagementError.REPROGRAM_STALLED, timeout);
         }
     }
@@ -255,7 +255,7 @@ public abstract class FirmwarePushController extends ChangeController {
     private void rebootToImage(int image)
     {
         // A failed set raises RESTART_ERROR.
-        if (!snmpSet(getFirmwareTriggerRebootOid(), getRebootValueForSide(image), 10)) {
+        if (!snmpSet(getFirmwareTriggerRebootOid(), getRebootValueForSide(image), NUM_RETRIES)) {
             logger.warn("Reboot to image {} failed, this could be the result of the device taking too long to respond to the reboot request", image);
             throw new ChangeManagementServiceException(ChangeManagementError.RESTART_ERROR);
         }

@@ -4,7 +4,6 @@ import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementError;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementServiceException;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeResultDetail;
 import com.e2e.stingray.core.data.model.changemanagement.RunChangeRequest;
-import com.e2e.stingray.core.data.model.changemanagement.SnmpChangeRequest;
 
 import javax.inject.Inject;
 
@@ -13,10 +12,10 @@ import javax.inject.Inject;
  */
 public class RunSnmpChangeRequest extends RunChangeRequest {
     @Inject
-    private SnmpConfigurationService snmpConfigurationServiceImpl;
+    private SnmpConfigurationService snmpConfigurationService;
 
     public void processRequest() {
-        snmpConfigurationServiceImpl.changeConfig((SnmpChangeRequest)changeRequest, changeTemplate, runId, device, changeResult);
+        snmpConfigurationService.changeConfig(changeRequest, changeTemplate, runId, device, changeResult);
         // Reached only when changeConfig returns normally, so a request that fails is never marked
         // UPDATED.
         changeResult.setStatus(ChangeResultDetail.Status.UPDATED);

@@ -10,6 +10,7 @@ import com.e2e.stingray.core.service.icmp.ICMPParameters;
 import com.e2e.stingray.core.service.snmp.SnmpCollectionService;
 import com.e2e.stingray.core.service.task.TaskService;
 import com.e2e.stingray.snmp.SNMP4JRunner;
+import com.e2e.stingray.snmp.SnmpConstants;
 import com.e2e.stingray.snmp.SnmpRunner;
 import com.e2e.stingray.snmp.pipeline.DeviceConfig;
 import com.e2e.stingray.snmp.pipeline.GenericDiscoveryState;
@@ -45,7 +46,7 @@ public class DiscoveryConsole {
     /**
      * Used by toString to print one option per line between banner lines of plus signs.
      */
-    public static final MyToStringStyle MY_TOSTRINGSTYLE = new MyToStringStyle();
+    public static final ConsoleToStringStyle CONSOLE_TO_STRING_STYLE = new ConsoleToStringStyle();
 
     @Option(name = "-includeIps", aliases = "-ips", required = true,
             usage = "(required) list of include IP filters",
@@ -96,7 +97,7 @@ public class DiscoveryConsole {
     @Option(name = "-snmpTimeout", aliases = "-tS",
     		usage = "(optional) SNMP timeout in milliseconds (default=7000)",
     		metaVar = "TIMEOUT")
-    int snmpTimeout = 7000;
+    int snmpTimeout = SnmpConstants.DEFAULT_TIMEOUT;
 
     /**
      * This delay and the same-host delay below go straight into the SNMP4JRunner constructor.
@@ -145,7 +146,7 @@ public class DiscoveryConsole {
     @Override
     public String toString() {
         ToStringBuilder toStringBuilder =
-                new ToStringBuilder(this, MY_TOSTRINGSTYLE)
+                new ToStringBuilder(this, CONSOLE_TO_STRING_STYLE)
                         .append("IP search space", includeIps);
         if (excludeIps != null) {
             toStringBuilder.append("excludeIps", excludeIps);
@@ -327,7 +328,7 @@ public class DiscoveryConsole {
     private static List<SnmpUser> createCommunities(List<String> communities) {
         List<SnmpUser> communityUsers = new ArrayList<>();
         for (String c : communities) {
-            communityUsers.add(new SnmpCommunityUser(c, 161));
+            communityUsers.add(new SnmpCommunityUser(c, SnmpConstants.DEFAULT_PORT));
         }
         return communityUsers;
     }
@@ -340,8 +341,8 @@ public class DiscoveryConsole {
         SnmpConfiguration config = new SnmpConfiguration();
         // Same fixed port 161 as the community users; one retry per request, with the timeout from
         // -snmpTimeout.
-        config.setPort(161);
-        config.setRetryCount(1);
+        config.setPort(SnmpConstants.DEFAULT_PORT);
+        config.setRetryCount(SnmpConstants.DEFAULT_RETRIES);
         config.setTimeout(discoveryConsole.snmpTimeout);
 
         // Response threads are daemon threads named DiscoveryConsole-0, -1, …, so they never keep
@@ -363,11 +364,11 @@ public class DiscoveryConsole {
      * Prints the short class name, then each field as "+ name : value" on its own line, framed by
      * lines of plus signs.
      */
-    private static class MyToStringStyle extends ToStringStyle {
+    private static class ConsoleToStringStyle extends ToStringStyle {
 
         private static final long serialVersionUID = -7230240980334383643L;
 
-        MyToStringStyle() {
+        ConsoleToStringStyle() {
             setContentStart(SystemUtils.LINE_SEPARATOR + "+++++++++++++++++++++++++++++");
             setUseClassName(true);
             setUseShortClassName(true);

@@ -64,8 +64,8 @@ public class DiscoveryRunner {
 		return this;
 	}
 
-	public DiscoveryRunner setSerializeIPs(boolean randomizeIPs) {
-		this.serializeIPs = randomizeIPs;
+	public DiscoveryRunner setSerializeIPs(boolean serializeIPs) {
+		this.serializeIPs = serializeIPs;
 		return this;
 	}
 
@@ -221,12 +221,12 @@ public class DiscoveryRunner {
 	/**
 	 * Debug method for dumping SNMP walk tree of a single devices
 	 */
-	public static void debugSnmpWalk(SnmpRunner snmpRunner, String dir, SnmpContext devicesToWalk) {
+	public static void debugSnmpWalk(SnmpRunner snmpRunner, String dir, SnmpContext deviceToWalk) {
 		BufferedWriter bufferedWriter = null;
 		
 		// dir is joined without a separator, so it must end with one. The file is opened in append
 		// mode, so repeated walks of the same sysObjectID share one log.
-		File log = new File(dir+SnmpUtils.getSysObjectID(devicesToWalk)+".walk.log");
+		File log = new File(dir+SnmpUtils.getSysObjectID(deviceToWalk)+".walk.log");
 		try {
 			File discoveryLogDir = log.getParentFile();
 			// mkdir creates only the last directory level.
@@ -237,7 +237,7 @@ public class DiscoveryRunner {
 			 FileWriter fileWriter = new FileWriter(log, true);
 			 bufferedWriter = new BufferedWriter(fileWriter);
 			
-			bufferedWriter.write(SNMP_DATE_FORMATTER.format(LocalDateTime.now()) + " We are logging SNMP Walk for the host " + devicesToWalk.getHostAddress() + " begin: ");
+			bufferedWriter.write(SNMP_DATE_FORMATTER.format(LocalDateTime.now()) + " We are logging SNMP Walk for the host " + deviceToWalk.getHostAddress() + " begin: ");
 			bufferedWriter.newLine();
 
 
@@ -253,7 +253,7 @@ public class DiscoveryRunner {
 			return;
 		}
 		WalkTreeListener walkTreeListener = new WalkTreeListener();
-		walkTreeListener.setHostAddress(devicesToWalk.getHostAddress());
+		walkTreeListener.setHostAddress(deviceToWalk.getHostAddress());
 		
 		// The listener receives the open writer, and this method does not close it once the walk
 		// is started.
@@ -261,7 +261,7 @@ public class DiscoveryRunner {
 
 		// Walks from 1.3 with the first configured user only, so the context must hold at least
 		// one user.
-		snmpRunner.walk(devicesToWalk.getHost(), devicesToWalk.getSnmpUsers().get(0), 
+		snmpRunner.walk(deviceToWalk.getHost(), deviceToWalk.getSnmpUsers().get(0), 
 				walkTreeListener, null, new OID("1.3"));
 	}
 

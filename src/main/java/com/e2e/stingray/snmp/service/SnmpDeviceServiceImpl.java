@@ -357,7 +357,7 @@ public class SnmpDeviceServiceImpl implements SnmpDeviceService {
                 .collect(Collectors.toMap(
                         d -> d.getDataAsString(CoreDeviceData.IP_ADDRESS),
                         d -> d.getDataAsString(CoreDeviceData.MAC_ADDRESS),
-                        (ip1, ip2) -> ip1));
+                        (mac1, mac2) -> mac1));
 
         // The MAC set comes from the map, so a device that loses its IP to a duplicate also has
         // its MAC left out here.

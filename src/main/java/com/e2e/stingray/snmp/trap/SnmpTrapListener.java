@@ -189,19 +189,19 @@ public class SnmpTrapListener
 
 		try
 		{
-			String oidindex;
+			String trapOid;
 
 			// generic traps map to the standard snmpTraps OIDs, enterprise specific ones to enterprise + specific trap id
 			if (trapPDU.getGenericTrap() != PDUv1.ENTERPRISE_SPECIFIC)
 			{
-				oidindex = "1.3.6.1.6.3.1.1.5." + (trapPDU.getGenericTrap() + 1);
+				trapOid = "1.3.6.1.6.3.1.1.5." + (trapPDU.getGenericTrap() + 1);
 			}
 			else
 			{
-				oidindex = trapPDU.getEnterprise() + "." + trapPDU.getSpecificTrap();
+				trapOid = trapPDU.getEnterprise() + "." + trapPDU.getSpecificTrap();
 			}
 
-			handleTrap(oidindex, trapPDU.getAgentAddress().toString(), getVariableBindings(trapPDU));
+			handleTrap(trapOid, trapPDU.getAgentAddress().toString(), getVariableBindings(trapPDU));
 		}
 		catch (Exception e)
 		{

@@ -289,7 +289,6 @@ public class SnmpTrapServiceImpl implements SnmpTrapService {
      */
     private boolean sendTrap(SnmpTrapConfiguration config, SnmpTrap snmpTrap, PDU pdu, int version, UsmUser user, TargetBuilder targetBuilder)
             throws Exception {
-        boolean success = true;
         // Each destination is removed from the trap's target list once sent, so the list must be
         // mutable. If a send throws, only the unsent destinations remain. The method returns true
         // whenever no exception is thrown.
@@ -310,7 +309,7 @@ public class SnmpTrapServiceImpl implements SnmpTrapService {
             }
         }
 
-        return success;
+        return true;
     }
 
     /**

@@ -58,7 +58,7 @@ public class SnmpRunnerFactory
 	}
 
 	private SnmpRunner getSnmpRunner(ConfigurationService configurationService, TaskService taskService,
-			SnmpServiceProperties snmpServiceProperties, String threadName)
+			SnmpServiceProperties snmpServiceProperties, String threadNameFormat)
 	{
 		SnmpConfiguration snmpConfiguration = configurationService.retrieveConfiguration(SnmpConfiguration.class);
 
@@ -73,7 +73,7 @@ public class SnmpRunnerFactory
 				TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue());
 
-		snmpDispatcherThreadPool.setThreadFactory(new ThreadFactoryBuilder().setNameFormat(threadName).setDaemon(true).build());
+		snmpDispatcherThreadPool.setThreadFactory(new ThreadFactoryBuilder().setNameFormat(threadNameFormat).setDaemon(true).build());
 
 		try
 		{
