@@ -81,9 +81,9 @@ public class SnmpServiceProperties {
         if (snmpConfiguration.isSnmpV3() && !userIds.isEmpty()) {
             List<SnmpV3User> snmpV3Users = snmpConfiguration.getUsers();
             // Indexes configured users by id; if two share an id, the later one wins.
-            Map<String, SnmpV3User> snmpUserIds = Maps.newHashMapWithExpectedSize(snmpV3Users.size());
+            Map<String, SnmpV3User> snmpUsersById = Maps.newHashMapWithExpectedSize(snmpV3Users.size());
             for (SnmpV3User user : snmpV3Users) {
-                snmpUserIds.put(user.getId(), user);
+                snmpUsersById.put(user.getId(), user);
             }
 
             // Build list of configured users that will be added based on the user ids
@@ -94,8 +94,8 @@ public class SnmpServiceProperties {
             // Output follows the order of userIds, not the configuration; a repeated id adds the
             // user twice, and unmatched null or empty ids are skipped without logging.
             for (String userId : userIds) {
-                if (snmpUserIds.containsKey(userId)) {
-                    selectedUsers.add(snmpUserIds.get(userId));
+                if (snmpUsersById.containsKey(userId)) {
+                    selectedUsers.add(snmpUsersById.get(userId));
                 } else if (StringUtils.isNotEmpty(userId)) {
                     // this should not happen
                     logger.error("A SNMP v3 user with userId {} was selected but cannot be found in the SNMP v3 credentials list",

@@ -5,7 +5,6 @@ import com.e2e.stingray.core.data.model.firmware.FirmwareServer;
 import com.e2e.stingray.core.service.ServiceException;
 import com.e2e.stingray.core.service.ServiceLocator;
 import com.e2e.stingray.snmp.SnmpFunctorWrapper;
-import com.e2e.stingray.snmp.changemanagement.ChangeController;
 
 import java.net.InetAddress;
 
@@ -17,7 +16,7 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 public abstract class SnmpDeviceController {
-	private static final Logger logger = LoggerFactory.getLogger(ChangeController.class);
+	private static final Logger logger = LoggerFactory.getLogger(SnmpDeviceController.class);
 
 	protected static final long DELAY_BETWEEN_RETRIES = 3000;
 	protected final SnmpFunctorWrapper snmp;

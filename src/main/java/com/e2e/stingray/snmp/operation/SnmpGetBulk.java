@@ -1,5 +1,6 @@
 package com.e2e.stingray.snmp.operation;
 
+import com.e2e.stingray.snmp.SnmpConstants;
 import com.e2e.stingray.snmp.SnmpRunner;
 import com.e2e.stingray.snmp.security.SnmpUser;
 
@@ -16,8 +17,8 @@ import org.snmp4j.event.ResponseListener;
  *
  */
 public class SnmpGetBulk extends SnmpSimpleOperation {
-    private int maxRepetitions = 1;
-    private int nonRepeaters = 0;
+    private int maxRepetitions = SnmpConstants.DEFAULT_MAX_REPETITIONS;
+    private int nonRepeaters = SnmpConstants.DEFAULT_NON_REPEATERS;
 
     public SnmpGetBulk() {}
 

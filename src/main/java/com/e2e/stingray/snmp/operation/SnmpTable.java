@@ -1,5 +1,6 @@
 package com.e2e.stingray.snmp.operation;
 
+import com.e2e.stingray.snmp.SnmpConstants;
 import com.e2e.stingray.snmp.SnmpRunner;
 import com.e2e.stingray.snmp.security.SnmpUser;
 
@@ -25,8 +26,8 @@ public class SnmpTable extends AbstractSnmpOperation<TableListener, List<TableEv
 
     private OID lowerBoundOid;
     private OID upperBoundOid;
-    private int maxNumRowsPerPDU = -25738;
-    private int maxNumColumnsPerPDU = -25738;
+    private int maxNumRowsPerPDU = SnmpConstants.UNINITIALIZED;
+    private int maxNumColumnsPerPDU = SnmpConstants.UNINITIALIZED;
     private Boolean denseTableOperation;
 
 

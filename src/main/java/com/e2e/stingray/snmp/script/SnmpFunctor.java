@@ -734,7 +734,7 @@ public class SnmpFunctor {
 
       final Iterator<? extends VariableBinding> iter = getResponse.getVariableBindings().iterator();
       while (iter.hasNext()) {
-        Variable variable = ((VariableBinding) iter.next()).getVariable();
+        Variable variable = iter.next().getVariable();
 
         if (logger.isDebugEnabled()) {
           logger.debug("Received SNMP response value " + variable.toString());

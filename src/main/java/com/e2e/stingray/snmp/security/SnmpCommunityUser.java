@@ -1,6 +1,7 @@
 package com.e2e.stingray.snmp.security;
 
 import com.e2e.stingray.core.data.model.snmp.SnmpVersion;
+import com.e2e.stingray.snmp.SnmpConstants;
 
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.Target;
@@ -14,7 +15,7 @@ public class SnmpCommunityUser extends SnmpUser {
     /**
      * Public community string (version v2c)
      */
-    public static final SnmpCommunityUser PUBLIC_TEST = new SnmpCommunityUser("public", SnmpVersion.V2c, 161);
+    public static final SnmpCommunityUser PUBLIC_TEST = new SnmpCommunityUser("public", SnmpVersion.V2c, SnmpConstants.DEFAULT_PORT);
 
     /**
      * Used by the two-argument constructor. V1 must be passed explicitly.
